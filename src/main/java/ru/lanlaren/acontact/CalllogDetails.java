@@ -630,9 +630,9 @@ public class CalllogDetails extends Activity
 						final Cursor curg = getContentResolver().query(ContactsContract.Groups.CONTENT_URI,
 	    					new String[] {
 	    							ContactsContract.Groups._ID,							// 0
-	    							ContactsContract.GroupsColumns.TITLE,					// 1
+	    							ContactsContract.Groups.TITLE,					// 1
 	    							}
-	    					, ContactsContract.GroupsColumns.DELETED + "=0", null, null);
+	    					, ContactsContract.Groups.DELETED + "=0", null, null);
 			        	if( curg.moveToFirst() ) {
 
 			        		final int	nGroupItems = curg.getCount();
@@ -1285,7 +1285,7 @@ public class CalllogDetails extends Activity
 					new String[] {
 							ContactsContract.Groups.TITLE,									// 0
 						},
-					strWhereGroupsIDs + ContactsContract.GroupsColumns.DELETED + "=0", null, null);
+					strWhereGroupsIDs + ContactsContract.Groups.DELETED + "=0", null, null);
 	        	
 	        	String sGroupTitles = "";
 	        	if( curg.moveToFirst() ) {
