@@ -2996,7 +2996,7 @@ public class aContactActivity extends Activity implements OnScrollListener,
 				i.setData(Uri.parse("voicemail:"));
 				startActivity(i);
 				result = true;
-				Button digitOne = (Button) findViewById(R.id.button1);
+				View digitOne = findViewById(R.id.button1);
 				digitOne.setPressed(false);
 			}
 			break;

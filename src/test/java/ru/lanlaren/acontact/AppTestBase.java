@@ -1,0 +1,133 @@
+package ru.lanlaren.acontact;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.Device;
+
+/** Starts the app the way a user does, on the stand-in providers seeded from the sample file. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected ContentResolver resolver;
+
+    @Before
+    public void setUpDevice() throws Exception {
+        // The app keeps its state in statics; a new test is a new process.
+        aContactActivity.bRunCreateOnce = true;
+        aContactActivity.bNeedActivityRestart = false;
+        aContactActivity.bNeedActivitySendLogs = false;
+        resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Device.install();
+        Device.seed(resolver, Device.SAMPLE);
+    }
+
+    protected SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    protected aContactActivity start(Intent intent) {
+        aContactActivity activity = Robolectric.buildActivity(aContactActivity.class, intent).setup().get();
+        Device.idle();
+        return activity;
+    }
+
+    protected aContactActivity start() {
+        return start(new Intent(Intent.ACTION_MAIN));
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        Device.idle();
+    }
+
+    protected static void longClick(Activity activity, int id) {
+        activity.findViewById(id).performLongClick();
+        Device.idle();
+    }
+
+    protected static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    protected static String header(Activity activity) {
+        return text(activity.findViewById(R.id.main_header));
+    }
+
+    protected static View row(Activity activity, int position) {
+        ListView list = (ListView) activity.findViewById(R.id.contactlist);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The text of one view of each row of a list. */
+    protected static List<String> column(Activity activity, int listId, int viewId) {
+        ListView list = (ListView) activity.findViewById(listId);
+        ListAdapter adapter = list.getAdapter();
+        List<String> values = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            values.add(text(adapter.getView(i, null, list).findViewById(viewId)));
+        }
+        return values;
+    }
+
+    protected static List<String> names(Activity activity) {
+        return column(activity, R.id.contactlist, R.id.name);
+    }
+
+    protected static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Chooses an entry of the latest list dialog. */
+    protected static void choose(int item) {
+        ListView list = dialog().getListView();
+        list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+        Device.idle();
+    }
+
+    protected static List<String> items() {
+        ListAdapter adapter = dialog().getListView().getAdapter();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            items.add(adapter.getItem(i).toString());
+        }
+        return items;
+    }
+
+    protected static void press(int button) {
+        dialog().getButton(button).performClick();
+        Device.idle();
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected int count(Uri uri, String selection) {
+        Cursor cur = resolver.query(uri, null, selection, null, null);
+        int n = cur.getCount();
+        cur.close();
+        return n;
+    }
+}
