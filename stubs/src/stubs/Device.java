@@ -23,8 +23,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Stand-in for the device around the app: puts the stand-in providers in place and seeds them
@@ -33,6 +35,7 @@ import java.util.HashMap;
  */
 public final class Device {
     public static final String SAMPLE = "stubs/sample-device.txt";
+    private static final List<DeviceProvider> providers = new ArrayList<>();
 
     private Device() {
     }
@@ -42,9 +45,17 @@ public final class Device {
      * that starts them; their results come with idle().
      */
     public static void install() {
-        Robolectric.setupContentProvider(DeviceProvider.class, ContactsContract.AUTHORITY);
-        Robolectric.setupContentProvider(DeviceProvider.class, android.provider.CallLog.AUTHORITY);
+        providers.add(Robolectric.setupContentProvider(DeviceProvider.class, ContactsContract.AUTHORITY));
+        providers.add(Robolectric.setupContentProvider(DeviceProvider.class, android.provider.CallLog.AUTHORITY));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Closes the providers' databases. */
+    public static void shutdown() {
+        for (DeviceProvider provider : providers) {
+            provider.shutdown();
+        }
+        providers.clear();
     }
 
     /** Runs what waits on the main thread. */

@@ -34,6 +34,7 @@ public class StartApp {
             Device.idle();
             print(activity);
         }
+        Device.shutdown();
     }
 
     private static void print(aContactActivity activity) {

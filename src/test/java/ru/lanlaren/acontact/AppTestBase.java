@@ -15,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ public abstract class AppTestBase {
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Device.install();
         Device.seed(resolver, Device.SAMPLE);
+    }
+
+    @After
+    public void shutDownDevice() {
+        Device.shutdown();
     }
 
     protected SharedPreferences prefs() {
