@@ -112,6 +112,10 @@ public abstract class AppTestBase {
         Device.idle();
     }
 
+    protected static void choose(String label) {
+        choose(items().indexOf(label));
+    }
+
     protected static List<String> items() {
         ListAdapter adapter = dialog().getListView().getAdapter();
         List<String> items = new ArrayList<>();
