@@ -162,7 +162,7 @@ public class DeviceProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         SQLiteDatabase db = mHelper.getWritableDatabase();
         String sTable = table(uri);
-        long id = db.insertOrThrow(sTable, null, values);
+        long id = db.insertOrThrow(sTable, "_id", values);
         if (sTable.equals("raw_contacts")) {
             db.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = ?", new Object[] { id });
         } else if (sTable.equals("data")) {

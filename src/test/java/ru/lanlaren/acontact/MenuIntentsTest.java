@@ -1,0 +1,97 @@
+package ru.lanlaren.acontact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.CallLog.Calls;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.RawContacts;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.Device;
+
+/** Jobs 9 to 11: the options menu, incoming intents and live updates. */
+public class MenuIntentsTest extends AppTestBase {
+
+    private static void menu(aContactActivity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        Device.idle();
+    }
+
+    @Test
+    public void optionsMenuStartsItsScreensAndClearsTheCallLog() {
+        aContactActivity activity = start();
+        menu(activity, 6);
+        assertEquals(Intent.ACTION_INSERT, nextStarted(activity).getAction());
+        click(activity, R.id.button5);
+        menu(activity, 0);
+        Intent add = nextStarted(activity);
+        assertEquals(Intent.ACTION_INSERT_OR_EDIT, add.getAction());
+        assertEquals("5", add.getStringExtra("phone"));
+        menu(activity, 9);
+        assertEquals(groupsDetails.class.getName(), nextStarted(activity).getComponent().getClassName());
+        menu(activity, 4);
+        assertEquals(Preferences.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent
+                .getComponent().getClassName());
+
+        menu(activity, 5);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, count(Calls.CONTENT_URI, null));
+        assertTrue(header(activity).endsWith("(0)"));
+    }
+
+    @Test
+    public void dialAndViewIntentsFillTheDigitsAndChooseTheView() {
+        aContactActivity activity = start(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:5551234")));
+        assertEquals("5551234", text(activity.findViewById(R.id.digitsText)));
+        assertTrue(header(activity).startsWith("Calls grouped"));
+
+        Intent calls = new Intent(Intent.ACTION_VIEW).setType(Calls.CONTENT_TYPE);
+        assertTrue(header(start(calls)).startsWith("Calls grouped"));
+
+        ActivityController<aContactActivity> controller = Robolectric.buildActivity(aContactActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI));
+        Device.idle();
+        assertEquals("All (4)", header(controller.get()));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:777")));
+        Device.idle();
+        assertEquals("777", text(controller.get().findViewById(R.id.digitsText)));
+    }
+
+    @Test
+    public void providerChangesReloadTheListsAndHistoryClearsNewMissedCalls() {
+        aContactActivity activity = start();
+        long rawContactId = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
+        Device.insertData(resolver, rawContactId, StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Zoe");
+        Device.insertData(resolver, rawContactId, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "+7 900 000-00-01");
+        Device.idle();
+        assertEquals("All (5)", header(activity));
+        assertEquals("Zoe", text(row(activity, 4).findViewById(R.id.name)));
+
+        assertEquals(3, count(Calls.CONTENT_URI, "new = 1"));
+        click(activity, R.id.btnHistory);
+        assertEquals(0, count(Calls.CONTENT_URI, "new = 1"));
+
+        ContentValues call = new ContentValues();
+        call.put(Calls.NUMBER, "+79000000001");
+        call.put(Calls.TYPE, Calls.INCOMING_TYPE);
+        call.put(Calls.DATE, System.currentTimeMillis() + 86400000L);
+        call.put(Calls.DURATION, 5);
+        resolver.insert(Calls.CONTENT_URI, call);
+        Device.idle();
+        assertEquals("Zoe", text(row(activity, 0).findViewById(R.id.name)));
+        assertEquals("Calls grouped by number and day (8)", header(activity));
+    }
+}
