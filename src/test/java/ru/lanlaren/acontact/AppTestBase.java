@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -53,10 +54,13 @@ public abstract class AppTestBase {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
+    /** The main screen last started. */
+    protected ActivityController<aContactActivity> main;
+
     protected aContactActivity start(Intent intent) {
-        aContactActivity activity = Robolectric.buildActivity(aContactActivity.class, intent).setup().get();
+        main = Robolectric.buildActivity(aContactActivity.class, intent).setup();
         Device.idle();
-        return activity;
+        return main.get();
     }
 
     protected aContactActivity start() {
@@ -105,11 +109,18 @@ public abstract class AppTestBase {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** Lays a list out, as the screen does, and taps one of its rows. */
+    protected static void tap(ListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+        Device.idle();
+    }
+
     /** Chooses an entry of the latest list dialog. */
     protected static void choose(int item) {
-        ListView list = dialog().getListView();
-        list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
-        Device.idle();
+        tap(dialog().getListView(), item);
     }
 
     protected static void choose(String label) {

@@ -44,9 +44,7 @@ public class LogCollectorTest extends AppTestBase {
 
     /** Settings' "send log" closes the settings; the main screen then offers to collect the log. */
     private aContactActivity askForTheLogFromTheSettings() {
-        ActivityController<aContactActivity> main = Robolectric.buildActivity(aContactActivity.class,
-                new Intent(Intent.ACTION_MAIN)).setup();
-        Device.idle();
+        start();
         main.pause();
         Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
         Preference sendLog = settings.getPreferenceScreen().findPreference("store_or_send_logs");
