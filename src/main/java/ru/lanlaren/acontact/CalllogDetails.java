@@ -1597,7 +1597,7 @@ public class CalllogDetails extends Activity
 		final boolean bAddNewItem = sCurDate.length()==0;
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-		alert.setTitle(bAddNewItem ? R.string.menu_new_group : R.string.menu_rename_group );
+		alert.setTitle(bAddNewItem ? R.string.menu_new_event : R.string.menu_rename_group );
 		alert.setView(vEntryView);
 
 		RadioButton rb0 = (RadioButton)vEntryView.findViewById(R.id.radio0Event);

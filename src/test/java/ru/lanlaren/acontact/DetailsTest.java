@@ -161,6 +161,7 @@ public class DetailsTest extends AppTestBase {
         aContactActivity main = start();
         CalllogDetails details = openFromRow(main, 2);
         shadowOf(details).clickMenuItem(9);
+        assertEquals("New event", shadowOf(dialog()).getTitle().toString());
         ((DatePicker) dialog().findViewById(R.id.datePickerEvent)).updateDate(1990, 2, 7);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, count(Data.CONTENT_URI, "mimetype = '" + Event.CONTENT_ITEM_TYPE + "' AND data1 = '1990-03-07' AND data2 = 3"));
