@@ -88,6 +88,28 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(header(activity).startsWith("Calls grouped"));
     }
 
+    /** A horizontal fling over a view of the screen, from x1 to x2 in 100 ms. */
+    private static void swipe(View view, float x1, float x2) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x1, 50, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i,
+                    i < 5 ? android.view.MotionEvent.ACTION_MOVE : android.view.MotionEvent.ACTION_UP,
+                    x1 + (x2 - x1) * i / 5, 50, 0));
+        }
+        Device.idle();
+    }
+
+    @Test
+    public void swipesOverTheListOrTheDigitsMoveBetweenTheViews() {
+        aContactActivity activity = start();
+        click(activity, R.id.btnFavorites);
+        swipe(activity.findViewById(R.id.digitsText), 400, 50);
+        assertTrue(header(activity).startsWith("Calls grouped"));
+        swipe(activity.findViewById(R.id.contactlist), 50, 400);
+        assertTrue(header(activity).startsWith("Starred"));
+    }
+
     @Test
     public void longPressOnAModeButtonChoosesItsSubMode() {
         aContactActivity activity = start();
