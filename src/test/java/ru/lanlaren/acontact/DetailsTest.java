@@ -45,6 +45,13 @@ public class DetailsTest extends AppTestBase {
         return open(shadowOf(activity).getNextStartedActivityForResult().intent);
     }
 
+    /** Opens the details of a row of the main screen's history. */
+    private CalllogDetails openHistoryRow(int position) {
+        aContactActivity activity = start();
+        click(activity, R.id.btnHistory);
+        return openFromRow(activity, position);
+    }
+
     private static void tapRow(CalllogDetails details, int listId, int position) {
         tap((ListView) details.findViewById(listId), position);
     }
@@ -58,9 +65,7 @@ public class DetailsTest extends AppTestBase {
 
     @Test
     public void historyRowShowsItsCallsAndATapDialsThroughTheMainScreen() {
-        aContactActivity main = start();
-        click(main, R.id.btnHistory);
-        CalllogDetails details = openFromRow(main, 0);
+        CalllogDetails details = openHistoryRow(0);
         assertEquals("+78005550000", text(details.findViewById(R.id.cld_name)));
         List<String> times = column(details, R.id.calllogdetailslistview, R.id.cld_time_duration);
         assertEquals(2, times.size());
@@ -72,15 +77,13 @@ public class DetailsTest extends AppTestBase {
         tapRow(details, R.id.calllogdetailslistview, 0);
         assertTrue(details.isFinishing());
         assertEquals(1, shadowOf(details).getResultCode());
-        shadowOf(main).receiveResult(new Intent(main, CalllogDetails.class), 1, null);
-        assertEquals("tel://+78005550000", nextStarted(main).getDataString());
+        shadowOf(main.get()).receiveResult(new Intent(main.get(), CalllogDetails.class), 1, null);
+        assertEquals("tel://+78005550000", nextStarted(main.get()).getDataString());
     }
 
     @Test
     public void deleteFromCallLogRemovesTheNumbersCallsAndAsksForARefresh() {
-        aContactActivity main = start();
-        click(main, R.id.btnHistory);
-        CalllogDetails details = openFromRow(main, 0);
+        CalllogDetails details = openHistoryRow(0);
         shadowOf(details).clickMenuItem(3);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, count(Calls.CONTENT_URI, "number = '+78005550000'"));
@@ -90,9 +93,7 @@ public class DetailsTest extends AppTestBase {
 
     @Test
     public void unknownNumberHasNoCallsToDialAndCannotBeAdded() {
-        aContactActivity main = start();
-        click(main, R.id.btnHistory);
-        CalllogDetails details = openFromRow(main, 5);
+        CalllogDetails details = openHistoryRow(5);
         assertEquals("Unknown number", text(details.findViewById(R.id.cld_name)));
         assertFalse(menuVisible(details, 1));
         assertEquals(0, ((ListView) details.findViewById(R.id.calllogdetailslistview)).getCount());
@@ -111,8 +112,7 @@ public class DetailsTest extends AppTestBase {
     @Test
     public void contactDetailsListEveryKindWithItsActions() {
         addDetailsToIvan();
-        aContactActivity main = start();
-        CalllogDetails details = openFromRow(main, 2);
+        CalllogDetails details = openFromRow(start(), 2);
         assertEquals("Ivan Petrov", text(details.findViewById(R.id.cld_name)));
         assertEquals("Acme Ltd, Engineer", text(details.findViewById(R.id.cld_orgtitlename)));
         assertEquals(Arrays.asList("+7 916 123-45-67", "8 495 111-22-33", "ivan@example.com", "ivan.p",
@@ -132,8 +132,7 @@ public class DetailsTest extends AppTestBase {
 
     @Test
     public void starEditGroupsAndDeleteChangeTheContact() {
-        aContactActivity main = start();
-        CalllogDetails details = openFromRow(main, 2);
+        CalllogDetails details = openFromRow(start(), 2);
         details.findViewById(R.id.cls_contact_starred).performClick();
         assertEquals(0, count(RawContacts.CONTENT_URI, "_id = 1 AND starred = 1"));
 
@@ -158,8 +157,7 @@ public class DetailsTest extends AppTestBase {
 
     @Test
     public void eventsAreCreatedEditedAndDeleted() {
-        aContactActivity main = start();
-        CalllogDetails details = openFromRow(main, 2);
+        CalllogDetails details = openFromRow(start(), 2);
         shadowOf(details).clickMenuItem(9);
         assertEquals("New event", shadowOf(dialog()).getTitle().toString());
         ((DatePicker) dialog().findViewById(R.id.datePickerEvent)).updateDate(1990, 2, 7);
