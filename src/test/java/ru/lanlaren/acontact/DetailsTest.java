@@ -172,6 +172,15 @@ public class DetailsTest extends AppTestBase {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Anniversary", column(details, R.id.contactdetailslistview, R.id.view_label).get(event));
 
+        tapRow(details, R.id.contactdetailslistview, event);
+        android.widget.EditText label = (android.widget.EditText) dialog().findViewById(R.id.editTextEvent);
+        assertFalse(label.isEnabled());
+        dialog().findViewById(R.id.radio3Event).performClick();
+        assertTrue(label.isEnabled());
+        label.setText("Name day");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Name day", column(details, R.id.contactdetailslistview, R.id.view_label).get(event));
+
         ListView list = (ListView) details.findViewById(R.id.contactdetailslistview);
         list.getAdapter().getView(event, null, list).findViewById(R.id.button_subaction).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
