@@ -460,11 +460,12 @@ final class ContactAccessorSdk5 extends ContactAccessor {
         String sLabel = item.PhoneLabel;
         int iNumberMatch = FindMatch(item.KeysPhoneNumber, strMask, true);
         if (iNumberMatch < 0 && strMask.length() > 0) {
-            // Another number of the contact that matches becomes the row's number.
+            // Another number of the contact that matches becomes the row's number. Entry 1 is the
+            // item's own number, tried above.
             String[] numbers = item.AllPhoneNumbersKeys.split("\\|", -1);
             String[] types = item.AllPhoneNumbersTypes.split("\\|", -1);
             String[] labels = item.AllPhoneNumbersLabels.split("\\|", -1);
-            for (int i = 1; i < numbers.length - 1; i++) {
+            for (int i = 2; i < numbers.length - 1; i++) {
                 int iMatch = FindMatch(NumberKey(numbers[i]), strMask, true);
                 if (iMatch >= 0) {
                     iNumberMatch = iMatch;
@@ -479,7 +480,7 @@ final class ContactAccessorSdk5 extends ContactAccessor {
             return null;
         }
         return new String[] { item.ItemID, item.Name, sNumber, sType, sLabel, item.PhotoID,
-                String.valueOf(item.ContactID), (item.OrgAndTitle == null) ? "" : item.OrgAndTitle,
+                String.valueOf(item.ContactID), item.OrgAndTitle,
                 item.CallType, item.CallDate, item.CallDuration, sNameMatch,
                 String.valueOf(iNumberMatch), sOrgMatch, String.valueOf(item.numRepeatsGroup), null,
                 "0" };
