@@ -267,7 +267,8 @@ final class ContactAccessorSdk5 extends ContactAccessor {
 
     /**
      * Every call, newest first, with its contact found by the caller-ID lookup. With bModeAddNew
-     * only the calls newer than the newest loaded one are read and put in front.
+     * only the calls newer than the newest loaded one are read and put in front; when there are
+     * none, the whole history is read again.
      */
     @Override
     public void LoadHistoryList(boolean bModeAddNew) {
@@ -284,6 +285,12 @@ final class ContactAccessorSdk5 extends ContactAccessor {
         ArrayList<BaseListItemClass> alNew = new ArrayList<BaseListItemClass>();
         Cursor cur = myContentResolver.query(Calls.CONTENT_URI, CALL_LOG_PROJECTION, selection,
                 selectionArgs, Calls.DATE + " DESC");
+        if (selection != null && cur.getCount() == 0) {
+            // No newer call: the change was a deletion or an older call, so read them all.
+            cur.close();
+            LoadHistoryList(false);
+            return;
+        }
         while (cur.moveToNext()) {
             BaseListItemClass item = new BaseListItemClass();
             item.ItemID = cur.getString(0);

@@ -2034,6 +2034,7 @@ public class aContactActivity extends Activity implements OnScrollListener,
 						vibrate(50);
 					}
 				}
+				bOnPhoneCallEvent = false;
 				break;
 			case TelephonyManager.CALL_STATE_RINGING:
 				Log.i(TAG, "Listener - RINGING, number: " + incomingNumber);

@@ -40,6 +40,7 @@ public abstract class AppTestBase {
         aContactActivity.bRunCreateOnce = true;
         aContactActivity.bNeedActivityRestart = false;
         aContactActivity.bNeedActivitySendLogs = false;
+        aContactActivity.bOnPhoneCallEvent = false;
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Device.install();
         Device.seed(resolver, Device.SAMPLE);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,10 +15,12 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.RawContacts;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import stubs.Device;
 
@@ -93,5 +96,37 @@ public class MenuIntentsTest extends AppTestBase {
         Device.idle();
         assertEquals("Zoe", text(row(activity, 0).findViewById(R.id.name)));
         assertEquals("Calls grouped by number and day (8)", header(activity));
+    }
+
+    @Test
+    public void contactChangesReloadTheListsAgainOnceACallHasEnded() {
+        prefs().edit().putBoolean("finish_when_call", false).commit();
+        aContactActivity activity = start();
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "+79161234567");
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        Device.idle();
+        long rawContactId = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
+        Device.insertData(resolver, rawContactId, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "+7 900 000-00-01");
+        Device.idle();
+        assertEquals("All (5)", header(activity));
+    }
+
+    @Test
+    public void deletedCallsLeaveTheHistoryWhileANewCallIsFlagged() {
+        aContactActivity activity = start();
+        click(activity, R.id.btnHistory);
+        ContentValues call = new ContentValues();
+        call.put(Calls.NUMBER, "+79000000001");
+        call.put(Calls.TYPE, Calls.INCOMING_TYPE);
+        call.put(Calls.DATE, System.currentTimeMillis() + 86400000L);
+        call.put(Calls.NEW, 1);
+        resolver.insert(Calls.CONTENT_URI, call);
+        Device.idle();
+        assertEquals("Calls grouped by number and day (8)", header(activity));
+        resolver.delete(Calls.CONTENT_URI, Calls.NUMBER + " = ?", new String[] { "+78005550000" });
+        Device.idle();
+        assertEquals("Calls grouped by number and day (6)", header(activity));
     }
 }
