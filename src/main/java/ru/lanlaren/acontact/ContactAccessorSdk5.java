@@ -152,14 +152,33 @@ final class ContactAccessorSdk5 extends ContactAccessor {
         return (aContactActivity.matchSearchType == 0) ? SmartStringToKey(s) : StringToKey(s);
     }
 
-    /** Keeps digits, '+', '*' and '#' at their places, so a match falls on the shown number. */
+    private static boolean IsDialable(char ch) {
+        return Character.isDigit(ch) || "+*#".indexOf(ch) >= 0;
+    }
+
+    /** The dialable characters of a number, digits, '+', '*' and '#', without its separators. */
     private static String NumberKey(String sNumber) {
         StringBuilder key = new StringBuilder();
         for (int i = 0; sNumber != null && i < sNumber.length(); i++) {
-            char ch = sNumber.charAt(i);
-            key.append((Character.isDigit(ch) || "+*#".indexOf(ch) >= 0) ? ch : ' ');
+            if (IsDialable(sNumber.charAt(i))) {
+                key.append(sNumber.charAt(i));
+            }
         }
         return key.toString();
+    }
+
+    /** The index in the written number of the first character that the mask matches, or -1. */
+    private static int NumberMatch(String sNumber, String sKey, String strMask) {
+        int iMatch = FindMatch(sKey, strMask, true);
+        for (int i = 0; iMatch >= 0 && i < sNumber.length(); i++) {
+            if (IsDialable(sNumber.charAt(i))) {
+                if (iMatch == 0) {
+                    return i;
+                }
+                iMatch--;
+            }
+        }
+        return -1;
     }
 
     private static void SetSearchKeys(BaseListItemClass item) {
@@ -465,7 +484,7 @@ final class ContactAccessorSdk5 extends ContactAccessor {
         String sNumber = item.PhoneNumber;
         String sType = item.PhoneType;
         String sLabel = item.PhoneLabel;
-        int iNumberMatch = FindMatch(item.KeysPhoneNumber, strMask, true);
+        int iNumberMatch = NumberMatch(sNumber, item.KeysPhoneNumber, strMask);
         if (iNumberMatch < 0 && strMask.length() > 0) {
             // Another number of the contact that matches becomes the row's number. Entry 1 is the
             // item's own number, tried above.
@@ -473,7 +492,7 @@ final class ContactAccessorSdk5 extends ContactAccessor {
             String[] types = item.AllPhoneNumbersTypes.split("\\|", -1);
             String[] labels = item.AllPhoneNumbersLabels.split("\\|", -1);
             for (int i = 2; i < numbers.length - 1; i++) {
-                int iMatch = FindMatch(NumberKey(numbers[i]), strMask, true);
+                int iMatch = NumberMatch(numbers[i], NumberKey(numbers[i]), strMask);
                 if (iMatch >= 0) {
                     iNumberMatch = iMatch;
                     sNumber = numbers[i];

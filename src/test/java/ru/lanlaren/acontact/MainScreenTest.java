@@ -70,6 +70,19 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    public void typedDigitsMatchANumberAcrossItsSeparators() {
+        aContactActivity activity = start();
+        for (int id : new int[] { R.id.button5, R.id.button1, R.id.button1, R.id.button1, R.id.button2 }) {
+            click(activity, id);
+        }
+        assertEquals(Arrays.asList("Ivan Petrov"), names(activity));
+        Spanned number = (Spanned) ((android.widget.TextView) row(activity, 0).findViewById(R.id.data)).getText();
+        assertEquals("8 495 111-22-33", number.toString());
+        StyleSpan[] bold = number.getSpans(0, number.length(), StyleSpan.class);
+        assertEquals(4, number.getSpanStart(bold[0]));
+    }
+
+    @Test
     public void bottomButtonsAndMenuSwitchTheViewAndTheHeader() {
         aContactActivity activity = start();
         click(activity, R.id.btnFavorites);
