@@ -3620,6 +3620,8 @@ public class aContactActivity extends Activity implements OnScrollListener,
 		mDTMFToneEnabled = prefs.getBoolean("dial_enable_dial_tone", false);
 		prefVibrateOn = prefs.getBoolean("dial_enable_haptic", false);
 		sCurrentContactsGroup = prefs.getString("contacts_group_default", "");
+		iCurrentHistroryMode = Integer.parseInt(prefs.getString("default_history_mode", "1"));
+		iCurrentFavoritesMode = Integer.parseInt(prefs.getString("default_favorites_mode", "0"));
 		bVibrateWhenCall = prefs.getBoolean("vibrate_when_call", false);
 		showBigGroupHint = prefs.getBoolean("show_big_group_hint", true);
 		matchedItalics = prefs.getBoolean("matched_italics", false);
