@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
@@ -18,11 +20,15 @@ import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -41,13 +47,19 @@ public final class Device {
     }
 
     /**
-     * Registers the providers for both authorities. Background tasks run at once on the thread
-     * that starts them; their results come with idle().
+     * Registers the providers for both authorities and lays out the app's data folder at
+     * <data directory>/data/<package>, where a device keeps it. Background tasks run at once on
+     * the thread that starts them; their results come with idle().
      */
-    public static void install() {
+    public static void install() throws IOException {
         providers.add(Robolectric.setupContentProvider(DeviceProvider.class, ContactsContract.AUTHORITY));
         providers.add(Robolectric.setupContentProvider(DeviceProvider.class, android.provider.CallLog.AUTHORITY));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Context app = RuntimeEnvironment.getApplication();
+        Path appData = Paths.get(Environment.getDataDirectory().getPath(), "data", app.getPackageName());
+        Files.createDirectories(appData.getParent());
+        Files.deleteIfExists(appData);
+        Files.createSymbolicLink(appData, app.getDataDir().toPath());
     }
 
     /** Closes the providers' databases. */

@@ -15,9 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -95,23 +92,30 @@ public class PreferencesTest extends AppTestBase {
     }
 
     @Test
-    public void settingsFileIsBackedUpAndRestored() throws Exception {
-        // The device keeps the app's files in /data/data/<package>; here Robolectric keeps them elsewhere.
-        Path appData = Paths.get(System.getenv("ANDROID_DATA"), "data", "ru.lanlaren.acontact");
-        Files.createDirectories(appData.getParent());
-        Files.deleteIfExists(appData);
-        Files.createSymbolicLink(appData, RuntimeEnvironment.getApplication().getDataDir().toPath());
+    public void chosenDefaultModesShowInTheHeadersOnReturn() {
+        ActivityController<Preferences> settings = openSettings();
+        choose(settings.get(), "default_history_mode", "0");
+        choose(settings.get(), "default_favorites_mode", "1");
+        settings.pause().stop().destroy();
+        shadowOf(main.get()).receiveResult(settingsIntent, 0, null);
+        main.resume();
+        click(main.get(), R.id.btnHistory);
+        assertEquals("Every call (8)", header(main.get()));
+        click(main.get(), R.id.btnFavorites);
+        assertEquals("Most contacted (2)", header(main.get()));
+    }
+
+    @Test
+    public void restoredSettingsFileTakesEffectInTheRestartedScreen() {
         Preferences settings = openSettings().get();
-        prefs().edit().putString("speed_dial_btn_2", "111").commit();
         click(settings, "backup_settings_file");
         assertEquals("Settings backed up", ShadowToast.getTextOfLatestToast());
-        prefs().edit().putString("speed_dial_btn_2", "222").commit();
+        prefs().edit().putString("contacts_group_default", "Work").commit();
         click(settings, "restore_settings_file");
         assertEquals("Settings restored", ShadowToast.getTextOfLatestToast());
         assertTrue(settings.isFinishing());
         assertTrue(aContactActivity.bNeedActivityRestart);
-        String restored = new String(Files.readAllBytes(appData.resolve("shared_prefs/ru.lanlaren.acontact_preferences.xml")));
-        assertTrue(restored.contains("<string name=\"speed_dial_btn_2\">111</string>"));
+        assertEquals("All (4)", header(start()));
     }
 
     @Test
