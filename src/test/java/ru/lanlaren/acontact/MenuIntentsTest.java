@@ -32,6 +32,18 @@ public class MenuIntentsTest extends AppTestBase {
         Device.idle();
     }
 
+    /** Logs a call from +79000000001 dated a day ahead, flagged NEW as the platform logs it. */
+    private void logNewIncomingCall() {
+        ContentValues call = new ContentValues();
+        call.put(Calls.NUMBER, "+79000000001");
+        call.put(Calls.TYPE, Calls.INCOMING_TYPE);
+        call.put(Calls.DATE, System.currentTimeMillis() + 86400000L);
+        call.put(Calls.DURATION, 5);
+        call.put(Calls.NEW, 1);
+        resolver.insert(Calls.CONTENT_URI, call);
+        Device.idle();
+    }
+
     @Test
     public void optionsMenuStartsItsScreensAndClearsTheCallLog() {
         aContactActivity activity = start();
@@ -87,13 +99,7 @@ public class MenuIntentsTest extends AppTestBase {
         click(activity, R.id.btnHistory);
         assertEquals(0, count(Calls.CONTENT_URI, "new = 1"));
 
-        ContentValues call = new ContentValues();
-        call.put(Calls.NUMBER, "+79000000001");
-        call.put(Calls.TYPE, Calls.INCOMING_TYPE);
-        call.put(Calls.DATE, System.currentTimeMillis() + 86400000L);
-        call.put(Calls.DURATION, 5);
-        resolver.insert(Calls.CONTENT_URI, call);
-        Device.idle();
+        logNewIncomingCall();
         assertEquals("Zoe", text(row(activity, 0).findViewById(R.id.name)));
         assertEquals("Calls grouped by number and day (8)", header(activity));
     }
@@ -117,13 +123,7 @@ public class MenuIntentsTest extends AppTestBase {
     public void deletedCallsLeaveTheHistoryWhileANewCallIsFlagged() {
         aContactActivity activity = start();
         click(activity, R.id.btnHistory);
-        ContentValues call = new ContentValues();
-        call.put(Calls.NUMBER, "+79000000001");
-        call.put(Calls.TYPE, Calls.INCOMING_TYPE);
-        call.put(Calls.DATE, System.currentTimeMillis() + 86400000L);
-        call.put(Calls.NEW, 1);
-        resolver.insert(Calls.CONTENT_URI, call);
-        Device.idle();
+        logNewIncomingCall();
         assertEquals("Calls grouped by number and day (8)", header(activity));
         resolver.delete(Calls.CONTENT_URI, Calls.NUMBER + " = ?", new String[] { "+78005550000" });
         Device.idle();
