@@ -152,7 +152,7 @@ final class ContactAccessorSdk5 extends ContactAccessor {
         return (aContactActivity.matchSearchType == 0) ? SmartStringToKey(s) : StringToKey(s);
     }
 
-    private static boolean IsDialable(char ch) {
+    static boolean IsDialable(char ch) {
         return Character.isDigit(ch) || "+*#".indexOf(ch) >= 0;
     }
 

@@ -776,7 +776,8 @@ public class aContactActivity extends Activity implements OnScrollListener,
 
 				cache.dataView.setText(number, TextView.BufferType.SPANNABLE);
 				highlightName((Spannable) (cache.dataView.getText()),
-						cursor.getInt(MATCH_NUMBERINDEX), nPatternLen);
+						cursor.getInt(MATCH_NUMBERINDEX), numberMatchLength(number,
+								cursor.getInt(MATCH_NUMBERINDEX), nPatternLen));
 				cache.dataView.setVisibility(View.VISIBLE);
 				String orgtitle = cursor.getString(ORG_TITLE_INDEX);
 				// The org-title column must not be null; an empty string means no title.
@@ -817,7 +818,8 @@ public class aContactActivity extends Activity implements OnScrollListener,
 					cache.dataView.setText(number,
 							TextView.BufferType.SPANNABLE);
 					highlightName((Spannable) (cache.dataView.getText()),
-							cursor.getInt(MATCH_NUMBERINDEX), nPatternLen);
+							cursor.getInt(MATCH_NUMBERINDEX), numberMatchLength(number,
+									cursor.getInt(MATCH_NUMBERINDEX), nPatternLen));
 					cache.dataView.setVisibility(View.VISIBLE);
 					bNumberCanAdded = true;
 				}
@@ -4207,6 +4209,20 @@ public class aContactActivity extends Activity implements OnScrollListener,
 			name.setSpan(matchedHighlightColor, start, start + len,
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
+	}
+
+	/**
+	 * The length in the written number from iMatchPos up to and including the nDialable-th
+	 * dialable character, the separators between them included.
+	 */
+	private static int numberMatchLength(String number, int iMatchPos, int nDialable) {
+		int i = iMatchPos;
+		for (int n = 0; i >= 0 && i < number.length() && n < nDialable; i++) {
+			if (ContactAccessorSdk5.IsDialable(number.charAt(i))) {
+				n++;
+			}
+		}
+		return i - iMatchPos;
 	}
 
 	/**

@@ -80,6 +80,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("8 495 111-22-33", number.toString());
         StyleSpan[] bold = number.getSpans(0, number.length(), StyleSpan.class);
         assertEquals(4, number.getSpanStart(bold[0]));
+        assertEquals(11, number.getSpanEnd(bold[0]));
     }
 
     @Test
