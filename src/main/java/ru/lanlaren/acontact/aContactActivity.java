@@ -1352,10 +1352,6 @@ public class aContactActivity extends Activity implements OnScrollListener,
 
 		while (k < size) {
 			try {
-				Thread.currentThread();
-				Thread.sleep(900);
-				restart();
-
 				ResolveInfo resolveInfo = list.get(k);
 				String packageName = resolveInfo.activityInfo.packageName;
 				if (!packageName.startsWith("com.android.")
@@ -1364,6 +1360,10 @@ public class aContactActivity extends Activity implements OnScrollListener,
 					k++;
 					continue;
 				}
+
+				Thread.currentThread();
+				Thread.sleep(900);
+				restart();
 
 				// start the built-in call log activity
 				intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT
@@ -1376,6 +1376,7 @@ public class aContactActivity extends Activity implements OnScrollListener,
 				Log.e(TAG,
 						"cancelMissedCallsNotification - Error while restart app after clear missed call notification.",
 						e);
+				k++;
 				continue;
 			}
 

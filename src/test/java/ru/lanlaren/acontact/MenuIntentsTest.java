@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
@@ -19,8 +23,14 @@ import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import stubs.Device;
 
@@ -128,5 +138,37 @@ public class MenuIntentsTest extends AppTestBase {
         resolver.delete(Calls.CONTENT_URI, Calls.NUMBER + " = ?", new String[] { "+78005550000" });
         Device.idle();
         assertEquals("Calls grouped by number and day (6)", header(activity));
+    }
+
+    private static ResolveInfo callLogActivity(String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".CallLog";
+        return info;
+    }
+
+    @Test
+    public void historyWithNewMissedCallsOpensTheFirstBuiltInCallLogThatStarts() throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setType(Calls.CONTENT_TYPE);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addResolveInfoForIntent(view, callLogActivity("org.other.calls"));
+        packages.addResolveInfoForIntent(view, callLogActivity("com.android.removed"));
+        packages.addResolveInfoForIntent(view, callLogActivity("com.android.dialer"));
+        packages.addOrUpdateActivity(callLogActivity("com.android.dialer").activityInfo);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW, Calls.CONTENT_TYPE);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        packages.addIntentFilterForActivity(new ComponentName("com.android.dialer", "com.android.dialer.CallLog"), filter);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        aContactActivity activity = start();
+        click(activity, R.id.btnHistory);
+        List<String> started = new ArrayList<>();
+        for (Intent intent; (intent = nextStarted(activity)) != null; ) {
+            started.add(intent.getComponent().getClassName());
+        }
+        // Newest first: the restart after the built-in call log that starts, that call log, and
+        // the restarts before it and before the built-in one that fails; other packages are skipped.
+        String self = aContactActivity.class.getName();
+        assertEquals(Arrays.asList(self, "com.android.dialer.CallLog", self, self), started);
     }
 }
