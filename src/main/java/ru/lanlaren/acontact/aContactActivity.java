@@ -418,9 +418,17 @@ public class aContactActivity extends Activity implements OnScrollListener,
 		myAdapter = new ContactListAdapter(this, null);
 		myContactList.setAdapter(myAdapter);
 
-		// bRunCreateOnce is static, so observers, the call-state listener and the first list loads
-		// are set up once per process. An activity recreated by refreshLocaleSettings or restart
-		// skips this block and reuses the loaded lists.
+		// The call-state listener finishes its own instance, so each new instance takes it over.
+		if (mTM != null) {
+			mTM.listen(callListener, PhoneStateListener.LISTEN_NONE);
+		}
+		callListener = new PhoneStateListenerActionsClass();
+		mTM = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		mTM.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
+
+		// bRunCreateOnce is static, so observers and the first list loads are set up once per
+		// process. An activity recreated by refreshLocaleSettings or restart skips this block and
+		// reuses the loaded lists.
 		if (bRunCreateOnce) {
 			iCurrentHistroryMode = Integer.parseInt(PreferenceManager
 					.getDefaultSharedPreferences(this).getString(
@@ -434,9 +442,6 @@ public class aContactActivity extends Activity implements OnScrollListener,
 
 			contentObserver = new MyContentObserver();
 			contentObserverCalllog = new MyContentObserverCalllog();
-			callListener = new PhoneStateListenerActionsClass();
-			mTM = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-			mTM.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 			getApplicationContext()
 					.getContentResolver()

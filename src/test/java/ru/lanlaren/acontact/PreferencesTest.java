@@ -1,13 +1,16 @@
 package ru.lanlaren.acontact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -75,6 +78,10 @@ public class PreferencesTest extends AppTestBase {
         assertEquals("All (5)", header(restarted));
         assertEquals(Arrays.asList("Ivanov, Boris", "Kuznetsova, Maria", "Petrov, Ivan", "Sidorov, Oleg",
                 "Smirnova, Anna"), names(restarted));
+        assertFalse(restarted.isFinishing());
+        shadowOf((TelephonyManager) restarted.getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertTrue(restarted.isFinishing());
         tap((android.widget.ListView) restarted.findViewById(R.id.contactlist), 0);
         assertEquals("tel://+7 495 222-33-44", nextStarted(restarted).getDataString());
     }
