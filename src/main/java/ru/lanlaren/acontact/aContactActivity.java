@@ -1206,6 +1206,9 @@ public class aContactActivity extends Activity implements OnScrollListener,
 				retval = true;
 			}
 		}
+		if (cursor_recent_calls != null) {
+			cursor_recent_calls.close();
+		}
 
 		return retval;
 	}
@@ -1243,6 +1246,9 @@ public class aContactActivity extends Activity implements OnScrollListener,
 			if (nCount > 0) {
 				retval = true;
 			}
+		}
+		if (cursor_recent_calls != null) {
+			cursor_recent_calls.close();
 		}
 		return retval;
 	}
@@ -4309,7 +4315,6 @@ public class aContactActivity extends Activity implements OnScrollListener,
 	class SearchTask extends AsyncTask<String, Integer, Cursor> {
 		protected Cursor doInBackground(String... filter) {
 			if (isCancelled()) {
-				pbWait.setVisibility(View.GONE);
 				return null;
 			}
 			Log.i(TAG,
@@ -4334,6 +4339,17 @@ public class aContactActivity extends Activity implements OnScrollListener,
 				pbWait.setVisibility(View.GONE);
 			} else {
 				updatecontactlist(result);
+			}
+		}
+
+		/**
+		 * Runs on the UI thread instead of onPostExecute once the task is cancelled: hides the
+		 * spinner and closes the cursor, which is not shown.
+		 */
+		protected void onCancelled(Cursor result) {
+			pbWait.setVisibility(View.GONE);
+			if (result != null) {
+				result.close();
 			}
 		}
 	}
