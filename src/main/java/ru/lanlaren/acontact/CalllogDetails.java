@@ -725,7 +725,7 @@ public class CalllogDetails extends Activity
 	    				    .setCancelable(false)
 	    				    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 	    				        public void onClick(DialogInterface dialog, int id) {
-	    				        	getContentResolver().delete(ContactsContract.Data.CONTENT_URI, 
+	    				        	getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, 
 	    				        			"contact_id" + " = " + curContactID,
 	    				        			null);
 	    			        		finish();

@@ -2550,7 +2550,7 @@ public class aContactActivity extends Activity implements OnScrollListener,
 												DialogInterface dialog, int id) {
 											getContentResolver()
 													.delete(
-															ContactsContract.Data.CONTENT_URI,
+															ContactsContract.RawContacts.CONTENT_URI,
 															"contact_id = "
 																	+ curContactID,
 															null);

@@ -14,6 +14,7 @@ import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.provider.ContactsContract.CommonDataKinds.Note;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.CommonDataKinds.Website;
+import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
@@ -152,6 +153,7 @@ public class DetailsTest extends AppTestBase {
         shadowOf(details).clickMenuItem(8);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, count(Data.CONTENT_URI, "contact_id = 1"));
+        assertEquals(0, count(Contacts.CONTENT_URI, "_id = 1"));
         assertTrue(details.isFinishing());
     }
 

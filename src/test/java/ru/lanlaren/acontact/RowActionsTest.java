@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.CallLog.Calls;
+import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.text.ClipboardManager;
@@ -97,6 +98,7 @@ public class RowActionsTest extends AppTestBase {
         choose("Delete contact");
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, count(Data.CONTENT_URI, "contact_id = 3"));
+        assertEquals(0, count(Contacts.CONTENT_URI, "_id = 3"));
         assertFalse(names(activity).contains("Boris Ivanov"));
     }
 
