@@ -1647,10 +1647,16 @@ public class CalllogDetails extends Activity
 		
 		if( sCurDate.length()>0 ) {
 			DatePicker dp = (DatePicker)vEntryView.findViewById(R.id.datePickerEvent);
-			// sCurDate must have the form YYYY-MM-DD: characters 0-3 are the year, 5-6 the month
-			// and 8-9 the day. DatePicker counts months from 0, hence the minus one. A shorter or
-			// non-numeric string throws here.
-			dp.updateDate( Integer.valueOf(sCurDate.substring( 0, 4 )), Integer.valueOf(sCurDate.substring( 5, 7 ))-1, Integer.valueOf(sCurDate.substring( 8, 10 )) );
+			// sCurDate has the form YYYY-MM-DD: characters 0-3 are the year, 5-6 the month and
+			// 8-9 the day. A date without a year, --MM-DD, keeps the picker's year and has the
+			// month at 2-3. DatePicker counts months from 0, hence the minus one. A date in any
+			// other form leaves the picker on today's date.
+			int iMonthPos = sCurDate.startsWith("--") ? 2 : 5;
+			try {
+				dp.updateDate( iMonthPos==2 ? dp.getYear() : Integer.valueOf(sCurDate.substring( 0, 4 )), Integer.valueOf(sCurDate.substring( iMonthPos, iMonthPos+2 ))-1, Integer.valueOf(sCurDate.substring( iMonthPos+3, iMonthPos+5 )) );
+			} catch (NumberFormatException e) {
+			} catch (IndexOutOfBoundsException e) {
+			}
 		}
 		
 		alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -188,4 +188,14 @@ public class DetailsTest extends AppTestBase {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, count(Data.CONTENT_URI, "mimetype = '" + Event.CONTENT_ITEM_TYPE + "'"));
     }
+
+    @Test
+    public void anEventWithoutAYearOpensOnItsMonthAndDay() {
+        Device.insertData(resolver, 1, Event.CONTENT_ITEM_TYPE, Event.START_DATE, "--05-12", Event.TYPE, "3");
+        CalllogDetails details = openFromRow(start(), 2);
+        tapRow(details, R.id.contactdetailslistview,
+                column(details, R.id.contactdetailslistview, R.id.view_data).indexOf("--05-12"));
+        DatePicker picker = (DatePicker) dialog().findViewById(R.id.datePickerEvent);
+        assertEquals(Arrays.asList(4, 12), Arrays.asList(picker.getMonth(), picker.getDayOfMonth()));
+    }
 }
