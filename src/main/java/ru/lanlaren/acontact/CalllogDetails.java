@@ -373,38 +373,45 @@ public class CalllogDetails extends Activity
 	}
 	
 	/**
-	 * The cursor is built off the UI thread and attached in onPostExecute on the UI thread.
+	 * The cursor and its sections are built off the UI thread and attached together in
+	 * onPostExecute on the UI thread, so the adapter never reads a list being filled.
 	 */
 	class LoadCalllogItemListTask extends AsyncTask<Void, Void, Cursor> {
+		final ArrayList<CallogDateSectionsInfo> alSections = new ArrayList<CallogDateSectionsInfo>();
 		protected void onPostExecute(Cursor result) {
+			alCalllogItemListSections = alSections;
 			SetCalllogDetailsListCursor( result );
 			}
 
 		@Override
 		protected Cursor doInBackground(Void... params) {
-			return MakeCalllogListCursor(iCalllogDetailsArrayIdx);
+			return MakeCalllogListCursor(iCalllogDetailsArrayIdx, alSections);
 		}
 	}
 	
 	class LoadCalllogItemListTaskAll extends AsyncTask<Void, Void, Cursor> {
+		final ArrayList<CallogDateSectionsInfo> alSections = new ArrayList<CallogDateSectionsInfo>();
 		protected void onPostExecute(Cursor result) {
+			alCalllogItemListSections = alSections;
 			SetCalllogDetailsListCursor( result );
 			}
 
 		@Override
 		protected Cursor doInBackground(Void... params) {
-			return MakeCalllogListCursorAll(iCalllogDetailsArrayIdx);
+			return MakeCalllogListCursorAll(iCalllogDetailsArrayIdx, alSections);
 		}
 	}
 		
 	class LoadContactItemListTask extends AsyncTask<Void, Void, Cursor> {
+		final ArrayList<CallogDateSectionsInfo> alSections = new ArrayList<CallogDateSectionsInfo>();
 		protected void onPostExecute(Cursor result) {
+			alContactItemListSections = alSections;
 			SetContactDetailsListCursor( result );
 			}
 
 		@Override
 		protected Cursor doInBackground(Void... params) {
-			return MakeContactListCursor();
+			return MakeContactListCursor(alSections);
 		}
 	}
 		
@@ -800,8 +807,9 @@ public class CalllogDetails extends Activity
 	/**
 	 * Builds rows only for the group of the entry at iTopItemIdx: entries between its iGroupStart
 	 * and iGroupEnd that share its iGroupItem. An index outside the history gives an empty cursor.
+	 * The date sections go to the given list, which the loading task hands to the adapter.
 	 */
-	public Cursor MakeCalllogListCursor(int iTopItemIdx)
+	public Cursor MakeCalllogListCursor(int iTopItemIdx, ArrayList<CallogDateSectionsInfo> alCalllogItemListSections)
 	{
     	iCalllogTopIdxScrollItemOffset = 0; 
         alCalllogItemListSections.clear();
@@ -932,9 +940,10 @@ public class CalllogDetails extends Activity
 	
 	/**
 	 * Scans the whole history and keeps the entries that match the contact or number, as in
-	 * GetCalllogItemsCollapsedAll.
+	 * GetCalllogItemsCollapsedAll. The date sections go to the given list, as in
+	 * MakeCalllogListCursor.
 	 */
-	public Cursor MakeCalllogListCursorAll(int iTopItemIdx)
+	public Cursor MakeCalllogListCursorAll(int iTopItemIdx, ArrayList<CallogDateSectionsInfo> alCalllogItemListSections)
 	{
     	iCalllogTopIdxScrollItemOffset = 0; 
         alCalllogItemListSections.clear();
@@ -1024,9 +1033,10 @@ public class CalllogDetails extends Activity
 	 * Builds the contact detail rows in a fixed section order: phones, e-mails, IMs, addresses,
 	 * organizations, groups, websites, events, note. iCursorPos only grows, so section start rows
 	 * are ascending, which getSectionForPosition relies on. A section header is added only when
-	 * its query returns rows.
+	 * its query returns rows. The sections go to the given list, which the loading task hands to
+	 * the adapter.
 	 */
-	public Cursor MakeContactListCursor()
+	public Cursor MakeContactListCursor(ArrayList<CallogDateSectionsInfo> alContactItemListSections)
 	{
 		int iCursorPos = 0; 
         alContactItemListSections.clear();

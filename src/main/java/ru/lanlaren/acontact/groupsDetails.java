@@ -187,9 +187,9 @@ public class groupsDetails extends Activity implements AbsListView.OnScrollListe
 		return super.onOptionsItemSelected(item);
 	}
 	
-    public Cursor MakeGroupsListCursor(){ 
+    public Cursor MakeGroupsListCursor(ArrayList<CallogDateSectionsInfo> alContactItemListSections){ 
     	// Serves as each row's _id and its list position. The single section therefore starts at
-    	// 0.
+    	// 0. It goes to the given list, which the loading task hands to the adapter.
     	int iCursorPos = 0;
     	
         //clear contact groups sections list
@@ -627,15 +627,17 @@ public class groupsDetails extends Activity implements AbsListView.OnScrollListe
 	 * Loading task
 	 */
     class LoadContactItemListTask extends AsyncTask<Void, Void, Cursor> {
+		final ArrayList<CallogDateSectionsInfo> alSections = new ArrayList<CallogDateSectionsInfo>();
 		@Override
         protected void onPostExecute(Cursor result) {
-			// Runs on the UI thread, so the adapter and list can be updated here.
+			// Runs on the UI thread, so the adapter, its sections and the list can be updated here.
+			alContactItemListSections = alSections;
 			SetGroupsDetailsListCursor(result);
         }
 		@Override
         protected Cursor doInBackground(Void... params) {
 			// Runs off the UI thread; the provider query happens here.
-			Cursor newCursor = MakeGroupsListCursor();
+			Cursor newCursor = MakeGroupsListCursor(alSections);
 	    	return newCursor;
 	    }	
     };

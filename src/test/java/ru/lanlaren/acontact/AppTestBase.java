@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,6 +102,21 @@ public abstract class AppTestBase {
             values.add(text(adapter.getView(i, null, list).findViewById(viewId)));
         }
         return values;
+    }
+
+    /** Presses a dialog button and runs the background work that it starts, but not its results. */
+    protected static void pressUpToResults(int button) {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        dialog().getButton(button).performClick();
+        Device.idle();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        background.forEach(Runnable::run);
+    }
+
+    /** The number of sections that a list's adapter gives its headers. */
+    protected static int sections(Activity activity, int listId) {
+        return ((SectionIndexer) ((ListView) activity.findViewById(listId)).getAdapter()).getSections().length;
     }
 
     protected static List<String> names(Activity activity) {

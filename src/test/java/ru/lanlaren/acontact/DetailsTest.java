@@ -198,4 +198,23 @@ public class DetailsTest extends AppTestBase {
         DatePicker picker = (DatePicker) dialog().findViewById(R.id.datePickerEvent);
         assertEquals(Arrays.asList(4, 12), Arrays.asList(picker.getMonth(), picker.getDayOfMonth()));
     }
+
+    /** A reload builds its sections aside: the list keeps those of the rows it shows until the new rows arrive. */
+    @Test
+    public void reloadedListsChangeTheirSectionsOnlyWithTheirRows() {
+        CalllogDetails details = openFromRow(start(), 0);
+        assertEquals(2, sections(details, R.id.calllogdetailslistview));
+        shadowOf(details).clickMenuItem(3);
+        pressUpToResults(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, sections(details, R.id.calllogdetailslistview));
+        Device.idle();
+        assertEquals(0, sections(details, R.id.calllogdetailslistview));
+
+        int shown = sections(details, R.id.contactdetailslistview);
+        shadowOf(details).clickMenuItem(9);
+        pressUpToResults(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(shown, sections(details, R.id.contactdetailslistview));
+        Device.idle();
+        assertEquals(shown + 1, sections(details, R.id.contactdetailslistview));
+    }
 }

@@ -59,6 +59,17 @@ public class GroupsTest extends AppTestBase {
     }
 
     @Test
+    public void aReloadChangesTheSectionsOnlyWithItsRows() {
+        resolver.delete(Groups.CONTENT_URI, null, null);
+        groupsDetails groups = open();
+        assertEquals(0, sections(groups, R.id.groupsdetailslistview));
+        shadowOf(groups).clickMenuItem(2);
+        assertEquals(0, sections(groups, R.id.groupsdetailslistview));
+        Device.idle();
+        assertEquals(1, sections(groups, R.id.groupsdetailslistview));
+    }
+
+    @Test
     public void deletedGroupsHideAndCanBeShownAndRestored() {
         groupsDetails groups = open();
         ListView list = (ListView) groups.findViewById(R.id.groupsdetailslistview);
