@@ -210,19 +210,17 @@ public class Preferences extends PreferenceActivity implements
         			targetFile.createNewFile();
         		}
 
-        		FileInputStream input = new FileInputStream(sourceFile);
-        		FileOutputStream output = new FileOutputStream(targetFile);
+        		// Both streams close, also when the copy fails.
+        		try (FileInputStream input = new FileInputStream(sourceFile);
+        				FileOutputStream output = new FileOutputStream(targetFile)) {
+        			int count;
+        			byte[] buffer = new byte[1024];
 
-        		int count;
-        		byte[] buffer = new byte[1024];
-
-        		// read returns -1 at end of file, which ends the copy.
-        		while ((count = input.read(buffer)) > 0) {
-        			output.write(buffer, 0, count);
+        			// read returns -1 at end of file, which ends the copy.
+        			while ((count = input.read(buffer)) > 0) {
+        				output.write(buffer, 0, count);
+        			}
         		}
-
-        		input.close();
-        		output.close();
 
         		bDone = true;
             } catch (Exception e) {
@@ -262,18 +260,15 @@ public class Preferences extends PreferenceActivity implements
 	                }
 	            }
 
-	            FileInputStream input = new FileInputStream(sourceFile);
-	            FileOutputStream output = new FileOutputStream(targetFile);
+	            try (FileInputStream input = new FileInputStream(sourceFile);
+	            		FileOutputStream output = new FileOutputStream(targetFile)) {
+	            	int count;
+	            	byte[] buffer = new byte[1024];
 
-	            int count;
-	            byte[] buffer = new byte[1024];
-
-	            while ((count = input.read(buffer)) > 0) {
-                	output.write(buffer, 0, count);
+	            	while ((count = input.read(buffer)) > 0) {
+	            		output.write(buffer, 0, count);
+	            	}
 	            }
-
-	            input.close();
-	            output.close();
 
 	            bDone = true;
 	        }
