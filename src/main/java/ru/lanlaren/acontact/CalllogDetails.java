@@ -812,7 +812,6 @@ public class CalllogDetails extends Activity
 	public Cursor MakeCalllogListCursor(int iTopItemIdx, ArrayList<CallogDateSectionsInfo> alCalllogItemListSections)
 	{
     	iCalllogTopIdxScrollItemOffset = 0; 
-        alCalllogItemListSections.clear();
         MatrixCursor localMatrixCursor = new MatrixCursor(CALLLOG_DETAILS_MATRIX_PROJECTION);
         // The same array is reused for every row. Every column is assigned before each addRow, so
         // nothing from the previous entry is carried over.
@@ -946,7 +945,6 @@ public class CalllogDetails extends Activity
 	public Cursor MakeCalllogListCursorAll(int iTopItemIdx, ArrayList<CallogDateSectionsInfo> alCalllogItemListSections)
 	{
     	iCalllogTopIdxScrollItemOffset = 0; 
-        alCalllogItemListSections.clear();
         MatrixCursor localMatrixCursor = new MatrixCursor(CALLLOG_DETAILS_MATRIX_PROJECTION);
     	long iItemContactID = iContactDetailsContactID;
     	String sItemNumber = "";
@@ -1039,7 +1037,6 @@ public class CalllogDetails extends Activity
 	public Cursor MakeContactListCursor(ArrayList<CallogDateSectionsInfo> alContactItemListSections)
 	{
 		int iCursorPos = 0; 
-        alContactItemListSections.clear();
         MatrixCursor localMatrixCursor = new MatrixCursor(CONTACT_DETAILS_MATRIX_PROJECTION);
         // The value array is reused. Each section below assigns all six columns before addRow, so
         // no field from an earlier row remains.

@@ -192,9 +192,6 @@ public class groupsDetails extends Activity implements AbsListView.OnScrollListe
     	// 0. It goes to the given list, which the loading task hands to the adapter.
     	int iCursorPos = 0;
     	
-        //clear contact groups sections list
-        alContactItemListSections.clear();
-        
         // create Matrix cursor
         MatrixCursor localMatrixCursor = new MatrixCursor(GROUPS_DETAILS_MATRIX_PROJECTION);
     	// create Matrix cursor values container
