@@ -48,7 +48,7 @@ public class Preferences extends PreferenceActivity implements
             }
         });
         //Set Listener for website
-        mPreferenceWebsite = (Preference) getPreferenceScreen().findPreference("about_www");
+        mPreferenceWebsite = getPreferenceScreen().findPreference("about_www");
         mPreferenceWebsite.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -71,7 +71,7 @@ public class Preferences extends PreferenceActivity implements
             }
         });
         //Set Listener for backup settings
-        mPreferenceBackupSettings = (Preference) getPreferenceScreen().findPreference("backup_settings_file");
+        mPreferenceBackupSettings = getPreferenceScreen().findPreference("backup_settings_file");
         mPreferenceBackupSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -82,7 +82,7 @@ public class Preferences extends PreferenceActivity implements
             }
         });
         //Set Listener for restore settings
-        mPreferenceRestoreSettings = (Preference) getPreferenceScreen().findPreference("restore_settings_file");
+        mPreferenceRestoreSettings = getPreferenceScreen().findPreference("restore_settings_file");
         mPreferenceRestoreSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -99,7 +99,7 @@ public class Preferences extends PreferenceActivity implements
             }
         });
         //Set Listener for donate
-        mPreferenceDonate = (Preference) getPreferenceScreen().findPreference("about_donate");
+        mPreferenceDonate = getPreferenceScreen().findPreference("about_donate");
         mPreferenceDonate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

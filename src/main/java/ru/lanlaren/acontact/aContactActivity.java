@@ -688,7 +688,7 @@ public class aContactActivity extends Activity implements OnScrollListener,
 			cache.nameView = (TextView) view.findViewById(R.id.name);
 			cache.callView = view.findViewById(R.id.call_view);
 			cache.callButton = (ImageView) view.findViewById(R.id.call_button);
-			cache.Divider = (View) view.findViewById(R.id.divider);
+			cache.Divider = view.findViewById(R.id.divider);
 
 			if (cache.callButton != null) {
 				cache.callButton.setOnClickListener(aContactActivity.this);
@@ -2648,8 +2648,8 @@ public class aContactActivity extends Activity implements OnScrollListener,
 				// The order of this array must match R.array.items_context_menu, because labels
 				// are taken from itemsSrc by the same index ii.
 				final int[] iCMItemsActTmp = new int[iCMMaxItemsCount];
-				final String[] itemsSrc = (String[]) (getResources()
-						.getStringArray(R.array.items_context_menu));
+				final String[] itemsSrc = getResources()
+						.getStringArray(R.array.items_context_menu);
 				iCMItemsActTmp[0] = CM_ACTION_SHOW_DETAILS;
 				iCMItemsActTmp[1] = CM_ACTION_CALL_NUMBER;
 				iCMItemsActTmp[2] = CM_ACTION_PHONES_LIST;
