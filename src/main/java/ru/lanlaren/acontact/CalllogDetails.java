@@ -525,12 +525,9 @@ public class CalllogDetails extends Activity
 	        				    .setCancelable(false)
 	        				    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 	        				        public void onClick(DialogInterface dialog, int id) {
-	        		        		String strCurrentCalllogItemsCollapsed;
-	        		        		
-	        		        		strCurrentCalllogItemsCollapsed = strCalllogItemsCollapsed;
-	        		        		if( strCurrentCalllogItemsCollapsed.length()>1 ) {
+	        		        		if( strCalllogItemsCollapsed.length()>1 ) {
 		        		        		// remove last comma
-		        		        		String strWhere = Calls._ID + " IN (" + strCurrentCalllogItemsCollapsed.substring( 0, strCurrentCalllogItemsCollapsed.length() - 1 ) + ")";
+		        		        		String strWhere = Calls._ID + " IN (" + strCalllogItemsCollapsed.substring( 0, strCalllogItemsCollapsed.length() - 1 ) + ")";
 			        			        getContentResolver().delete(Calls.CONTENT_URI, strWhere, null);
 									}
 	        				        // With a known contact, the call log list is rebuilt and the
@@ -1597,7 +1594,6 @@ public class CalllogDetails extends Activity
 		// Shows the event dialog: type radios, a custom label enabled only for the custom type,
 		// and a date. OK inserts or updates the Data row.
 		final View vEntryView = LayoutInflater.from(this).inflate(R.layout.dialog_edit_event, null);
-		final String sItemID = sCurItemID;
 		// The date decides the mode. An empty date means a new event, and sCurItemID is then a raw
 		// contact id. A non-empty date means an update, and sCurItemID is then the Data row _id of
 		// that event.
@@ -1704,9 +1700,9 @@ public class CalllogDetails extends Activity
 					final ContentValues values = new ContentValues();
 
 					values.put(ContactsContract.Data.MIMETYPE, CommonDataKinds.Event.CONTENT_ITEM_TYPE);
-					values.put(CommonDataKinds.Event.RAW_CONTACT_ID, String.valueOf(sItemID));
+					values.put(CommonDataKinds.Event.RAW_CONTACT_ID, String.valueOf(sCurItemID));
 					values.put(CommonDataKinds.Event.TYPE, iEventType);
-					values.put(CommonDataKinds.Event.RAW_CONTACT_ID, String.valueOf(sItemID));
+					values.put(CommonDataKinds.Event.RAW_CONTACT_ID, String.valueOf(sCurItemID));
 					values.put(CommonDataKinds.Event.LABEL, sEventLabel);
 					values.put(CommonDataKinds.Event.START_DATE, sDateYear+"-"+sDateMonth+"-"+sDateDay);
 					// Any exception from the insert is swallowed and leaves created null. A thrown
@@ -1725,7 +1721,7 @@ public class CalllogDetails extends Activity
 					final ArrayList <ContentProviderOperation>ops = new ArrayList<ContentProviderOperation>();
 					
 					ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-						.withSelection(Data._ID + " = ?", new String[]{sItemID})
+						.withSelection(Data._ID + " = ?", new String[]{sCurItemID})
 						.withValue(Data.MIMETYPE, CommonDataKinds.Event.CONTENT_ITEM_TYPE)
 						.withValue(CommonDataKinds.Event.START_DATE, sDateYear+"-"+sDateMonth+"-"+sDateDay)						
 						.withValue(CommonDataKinds.Event.LABEL, sEventLabel)						

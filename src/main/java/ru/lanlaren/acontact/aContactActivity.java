@@ -1635,14 +1635,11 @@ public class aContactActivity extends Activity implements OnScrollListener,
 						builder.setMessage(sText);
 					}
 
-					final String s = sNumber;
-					final int i1 = iSimID;
-
 					builder.setPositiveButton(R.string.Ok,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
-									doCallProceed(s, i1);
+									doCallProceed(sNumber, iSimID);
 								}
 							})
 							.setNegativeButton(R.string.Cancel,
@@ -2581,18 +2578,17 @@ public class aContactActivity extends Activity implements OnScrollListener,
 									new DialogInterface.OnClickListener() {
 										public void onClick(
 												DialogInterface dialog, int id) {
-											String strCurrentCalllogItemsCollapsed = strCalllogItemsCollapsed;
-											if (strCurrentCalllogItemsCollapsed
+											if (strCalllogItemsCollapsed
 													.length() > 1) {
 												// The collapsed id list ends with a separator, which
 												// is dropped. Example: "12,15," gives "_id IN
 												// (12,15)". A string of length 1 or less deletes
 												// nothing.
 												String strWhere = "_id IN ("
-														+ strCurrentCalllogItemsCollapsed
+														+ strCalllogItemsCollapsed
 																.substring(
 																		0,
-																		strCurrentCalllogItemsCollapsed
+																		strCalllogItemsCollapsed
 																				.length() - 1)
 														+ ")";
 												getContentResolver()
@@ -2641,7 +2637,6 @@ public class aContactActivity extends Activity implements OnScrollListener,
 				AlertDialog.Builder cmbuilder = new AlertDialog.Builder(this);
 				String[] items;
 				int ii;
-				final View vi = view;
 				int iCMMaxItemsCount = 13;
 				int iCMItemsCount = 0;
 				int[] iCMItemsAct;
@@ -2763,7 +2758,7 @@ public class aContactActivity extends Activity implements OnScrollListener,
 
 				cmbuilder.setItems(items, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
-						ActionWork(vi, iCMItemsAct[item]);
+						ActionWork(view, iCMItemsAct[item]);
 					}
 				});
 				// Create the alert dialog
@@ -2924,14 +2919,13 @@ public class aContactActivity extends Activity implements OnScrollListener,
 			AlertDialog.Builder cmbuilder = new AlertDialog.Builder(this);
 			// The menu has one or two items depending on these flags, so the same flags decide
 			// what each index means in the click handler.
-			final boolean z1 = bNumberEntered;
 			cmbuilder.setItems(itemsSrc,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
 							ClipboardManager clipboard = (ClipboardManager) aContactActivity.this
 									.getSystemService(CLIPBOARD_SERVICE);
 							String sValue = "";
-							if (z1 && bHasClipboardText) {
+							if (bNumberEntered && bHasClipboardText) {
 								if (item == 0) {
 									sValue = digitsView.getText().toString()
 											.trim();
@@ -2963,7 +2957,7 @@ public class aContactActivity extends Activity implements OnScrollListener,
 										toggleDrawable();
 									}
 								}
-							} else if (z1) {
+							} else if (bNumberEntered) {
 								sValue = digitsView.getText().toString().trim();
 								clipboard.setText(sValue);
 								Toast.makeText(

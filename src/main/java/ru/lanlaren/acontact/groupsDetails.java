@@ -634,8 +634,7 @@ public class groupsDetails extends Activity implements AbsListView.OnScrollListe
 		@Override
         protected Cursor doInBackground(Void... params) {
 			// Runs off the UI thread; the provider query happens here.
-			Cursor newCursor = MakeGroupsListCursor(alSections);
-	    	return newCursor;
+	    	return MakeGroupsListCursor(alSections);
 	    }	
     };
 
