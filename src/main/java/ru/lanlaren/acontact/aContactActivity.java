@@ -1862,8 +1862,6 @@ public class aContactActivity extends Activity implements OnScrollListener,
 			int bTempmatchSearchType = matchSearchType;
 			boolean bTempshowContactPictures = showContactPictures;
 			boolean bReread = false;
-			if (digitsView.getText().toString().trim().length() > 0) {
-			}
 			int iTempiCallerIDDigitsNumber = iCallerIDDigitsNumber;
 			String sTempsCurrentContactsGroup = sCurrentContactsGroup;
 			String sTempssearchAlphabet = searchAlphabet;

@@ -207,7 +207,6 @@ public class groupsDetails extends Activity implements AbsListView.OnScrollListe
         			android.provider.ContactsContract.Groups.DELETED			//	5	Groups.DELETED
         };
         // query
-    	getContentResolver();
 		// The summary URI supplies SUMMARY_COUNT. The selection keeps only groups with DELETED=0
 		// unless deleted groups are being shown.
 		Cursor grpCur = getContentResolver().query(android.provider.ContactsContract.Groups.CONTENT_SUMMARY_URI, 
