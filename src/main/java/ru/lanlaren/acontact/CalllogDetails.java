@@ -688,14 +688,14 @@ public class CalllogDetails extends Activity
 				    	        			// contact_id, so it covers every raw contact of the
 				    	        			// contact.
 				    	        			if( groupsChecked[i] ) {
-			    	    					    ContentValues localContentValues = new ContentValues();
-			    	    					    localContentValues.put("mimetype", "vnd.android.cursor.item/group_membership");
-			    	    					    localContentValues.put("data1", Long.valueOf(groupsId[i]));
+			    	    					    ContentValues values = new ContentValues();
+			    	    					    values.put("mimetype", "vnd.android.cursor.item/group_membership");
+			    	    					    values.put("data1", Long.valueOf(groupsId[i]));
 			    	    					    // curRawContactID is never empty here, because the
 			    	    					    // dialog is built only after at least one raw
 			    	    					    // contact was found.
-			    	    					    localContentValues.put("raw_contact_id", Long.valueOf(curRawContactID));
-			    	    					    getContentResolver().insert(ContactsContract.Data.CONTENT_URI, localContentValues);
+			    	    					    values.put("raw_contact_id", Long.valueOf(curRawContactID));
+			    	    					    getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 			    	        				} else {
 			    	    					    getContentResolver().delete(ContactsContract.Data.CONTENT_URI, 
 			    	    			        			"mimetype"+"='vnd.android.cursor.item/group_membership' and "+ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID+"="+groupsId[i]+" and "+"contact_id"+"="+curContactID,
@@ -809,7 +809,7 @@ public class CalllogDetails extends Activity
 	public Cursor MakeCalllogListCursor(int iTopItemIdx, ArrayList<CallogDateSectionsInfo> alCalllogItemListSections)
 	{
     	iCalllogTopIdxScrollItemOffset = 0; 
-        MatrixCursor localMatrixCursor = new MatrixCursor(CALLLOG_DETAILS_MATRIX_PROJECTION);
+        MatrixCursor matrixCursor = new MatrixCursor(CALLLOG_DETAILS_MATRIX_PROJECTION);
         // The same array is reused for every row. Every column is assigned before each addRow, so
         // nothing from the previous entry is carried over.
         String[] arrayOfValuesCurrent = new String[CALLLOG_DETAILS_MATRIX_PROJECTION.length];
@@ -885,7 +885,7 @@ public class CalllogDetails extends Activity
 			    			alCalllogItemListSections.add(new CallogDateSectionsInfo(DateFormat.format("dd MMM, E", prevdate).toString(), iCursorPos));
 			    		}
 			    		
-	            		localMatrixCursor.addRow( arrayOfValuesCurrent );
+	            		matrixCursor.addRow( arrayOfValuesCurrent );
 	            		iCursorPos++;
     	    		}
     	    	}
@@ -894,7 +894,7 @@ public class CalllogDetails extends Activity
     	
     	Log.i(TAG, "MakeCalllogListCursor - End");
 
-    	return localMatrixCursor;
+    	return matrixCursor;
 	}
 
 	/**
@@ -942,7 +942,7 @@ public class CalllogDetails extends Activity
 	public Cursor MakeCalllogListCursorAll(int iTopItemIdx, ArrayList<CallogDateSectionsInfo> alCalllogItemListSections)
 	{
     	iCalllogTopIdxScrollItemOffset = 0; 
-        MatrixCursor localMatrixCursor = new MatrixCursor(CALLLOG_DETAILS_MATRIX_PROJECTION);
+        MatrixCursor matrixCursor = new MatrixCursor(CALLLOG_DETAILS_MATRIX_PROJECTION);
     	long iItemContactID = iContactDetailsContactID;
     	String sItemNumber = "";
     	
@@ -1013,7 +1013,7 @@ public class CalllogDetails extends Activity
 		    			alCalllogItemListSections.add(new CallogDateSectionsInfo(DateFormat.format("dd MMM, E", prevdate).toString(), iCursorPos));
 		    		}
 		    		
-            		localMatrixCursor.addRow( arrayOfValuesCurrent );
+            		matrixCursor.addRow( arrayOfValuesCurrent );
             		iCursorPos++;
 	    		}
 	    	}
@@ -1021,7 +1021,7 @@ public class CalllogDetails extends Activity
     	
     	Log.i(TAG, "MakeCalllogItemListCursor - End");
 
-    	return localMatrixCursor;
+    	return matrixCursor;
 	}
 
 	/**
@@ -1034,7 +1034,7 @@ public class CalllogDetails extends Activity
 	public Cursor MakeContactListCursor(ArrayList<CallogDateSectionsInfo> alContactItemListSections)
 	{
 		int iCursorPos = 0; 
-        MatrixCursor localMatrixCursor = new MatrixCursor(CONTACT_DETAILS_MATRIX_PROJECTION);
+        MatrixCursor matrixCursor = new MatrixCursor(CONTACT_DETAILS_MATRIX_PROJECTION);
         // The value array is reused. Each section below assigns all six columns before addRow, so
         // no field from an earlier row remains.
         String[] arrayOfValuesCurrent = new String[CONTACT_DETAILS_MATRIX_PROJECTION.length];
@@ -1066,7 +1066,7 @@ public class CalllogDetails extends Activity
 	        	}
 		        arrayOfValuesCurrent[3] = pCur.getString(0);
 		        arrayOfValuesCurrent[5] = pCur.getString(3);
-		        localMatrixCursor.addRow( arrayOfValuesCurrent );
+		        matrixCursor.addRow( arrayOfValuesCurrent );
 		        iCursorPos++;
 				} while ( pCur.moveToNext() );
 		}
@@ -1095,7 +1095,7 @@ public class CalllogDetails extends Activity
 	        	}
 		        arrayOfValuesCurrent[3] = emailCur.getString(0);
 		        arrayOfValuesCurrent[5] = emailCur.getString(3);
-		        localMatrixCursor.addRow( arrayOfValuesCurrent );
+		        matrixCursor.addRow( arrayOfValuesCurrent );
  		        iCursorPos++;
 			} while ( emailCur.moveToNext() );
 		}
@@ -1135,7 +1135,7 @@ public class CalllogDetails extends Activity
 		        // For IM rows the data_id column holds the protocol number, not a row id. onClick
 		        // and onItemClick parse it back as the protocol.
 		        arrayOfValuesCurrent[5] = imCur.getString(1);
-		        localMatrixCursor.addRow( arrayOfValuesCurrent );
+		        matrixCursor.addRow( arrayOfValuesCurrent );
 		        iCursorPos++;
 				} while ( imCur.moveToNext() );
 		}
@@ -1191,7 +1191,7 @@ public class CalllogDetails extends Activity
 	        	}
 		        arrayOfValuesCurrent[3] = str;
 		        arrayOfValuesCurrent[5] = addrCur.getString(9);
-	            localMatrixCursor.addRow( arrayOfValuesCurrent );
+	            matrixCursor.addRow( arrayOfValuesCurrent );
 	            iCursorPos++;
 	            } while ( addrCur.moveToNext() );
 	        }
@@ -1242,7 +1242,7 @@ public class CalllogDetails extends Activity
 
 		        arrayOfValuesCurrent[3] = str;
 		        arrayOfValuesCurrent[5] = orgCur.getString(4);
-		        localMatrixCursor.addRow( arrayOfValuesCurrent );
+		        matrixCursor.addRow( arrayOfValuesCurrent );
 		        iCursorPos++;
 				} while ( orgCur.moveToNext() );
 		}
@@ -1307,7 +1307,7 @@ public class CalllogDetails extends Activity
 		        	arrayOfValuesCurrent[2] = "Groups";
 		        	arrayOfValuesCurrent[3] = sGroupTitles;
 		        	arrayOfValuesCurrent[5] = "";
-		            localMatrixCursor.addRow( arrayOfValuesCurrent );
+		            matrixCursor.addRow( arrayOfValuesCurrent );
 		            iCursorPos++;
 	        	}
 	        	curg.close();
@@ -1370,7 +1370,7 @@ public class CalllogDetails extends Activity
 	        	}
 	            arrayOfValuesCurrent[3] = wsCur.getString(0);
 	        	arrayOfValuesCurrent[5] = "";
-	            localMatrixCursor.addRow( arrayOfValuesCurrent );
+	            matrixCursor.addRow( arrayOfValuesCurrent );
 	            iCursorPos++;
 				} while ( wsCur.moveToNext() );
 		}
@@ -1419,7 +1419,7 @@ public class CalllogDetails extends Activity
 	        	}
 		        arrayOfValuesCurrent[3] = eventCur.getString(0);
 		        arrayOfValuesCurrent[5] = eventCur.getString(3);
-		        localMatrixCursor.addRow( arrayOfValuesCurrent );
+		        matrixCursor.addRow( arrayOfValuesCurrent );
 		        iCursorPos++;
 				} while ( eventCur.moveToNext() );
 		}
@@ -1445,14 +1445,14 @@ public class CalllogDetails extends Activity
 	        if( arrayOfValuesCurrent[3]!=null ) {
 	        	if( arrayOfValuesCurrent[3].length()>0 ) {
 	        		arrayOfValuesCurrent[5] = "";
-	        		localMatrixCursor.addRow( arrayOfValuesCurrent );
+	        		matrixCursor.addRow( arrayOfValuesCurrent );
 	        		iCursorPos++;
 	        	}
 	        }
 		}
 		noteCur.close();
 			
-		return localMatrixCursor;
+		return matrixCursor;
 	}
 	
     @Override

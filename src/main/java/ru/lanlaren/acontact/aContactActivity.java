@@ -590,9 +590,9 @@ public class aContactActivity extends Activity implements OnScrollListener,
 	}
 
 	@Override
-	public void onNewIntent(Intent paramIntent) {
+	public void onNewIntent(Intent intent) {
 		Log.i(TAG, "onNewIntent - Start");
-		SetIntentViewMode(paramIntent);
+		SetIntentViewMode(intent);
 		ChangeViewMode(iCurrentViewMode);
 		Log.i(TAG, "onNewIntent - End");
 	}
@@ -1144,23 +1144,23 @@ public class aContactActivity extends Activity implements OnScrollListener,
 		}
 	}
 
-	private void SetIntentViewMode(Intent paramIntent) {
-		Uri localUri;
-		String strAction = paramIntent.getAction();
+	private void SetIntentViewMode(Intent intent) {
+		Uri uri;
+		String strAction = intent.getAction();
 		if (strAction != null) {
 			String strScheme = "";
 			String strSchemeSpecificPart = "";
-			localUri = paramIntent.getData();
-			if (localUri != null) {
-				strScheme = localUri.getScheme();
-				strSchemeSpecificPart = localUri.getSchemeSpecificPart();
+			uri = intent.getData();
+			if (uri != null) {
+				strScheme = uri.getScheme();
+				strSchemeSpecificPart = uri.getSchemeSpecificPart();
 			}
-			String strType = paramIntent.getType();
+			String strType = intent.getType();
 
 			int iDefViewMode = -1;
 
 			if ("android.intent.action.VIEW".equals(strAction)) {
-				if ((localUri != null) && ("tel".equals(strScheme))) {
+				if ((uri != null) && ("tel".equals(strScheme))) {
 					digitsView.setText(strSchemeSpecificPart);
 					iCurrentViewMode = VIEW_MODE_HISTORY;
 					toggleDialpad(true);
@@ -1175,7 +1175,7 @@ public class aContactActivity extends Activity implements OnScrollListener,
 					iCurrentViewMode = VIEW_MODE_CONTACTS;
 				}
 			} else if ("android.intent.action.DIAL".equals(strAction)) {
-				if ("tel".equals(strScheme) || localUri == null) {
+				if ("tel".equals(strScheme) || uri == null) {
 					digitsView.setText(strSchemeSpecificPart);
 					iCurrentViewMode = VIEW_MODE_HISTORY;
 					toggleDialpad(true);
@@ -1257,15 +1257,15 @@ public class aContactActivity extends Activity implements OnScrollListener,
 	 * Restarts this activity in a new instance.
 	 */
 	public void restart() {
-		Intent localIntent = new Intent();
-		localIntent.setClass(getApplicationContext(), this.getClass());
-		localIntent
+		Intent intent = new Intent();
+		intent.setClass(getApplicationContext(), this.getClass());
+		intent
 				.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
 						| Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
 						| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		// Closes the current activity
 		this.finish();
-		startActivity(localIntent);
+		startActivity(intent);
 	}
 
 	/**

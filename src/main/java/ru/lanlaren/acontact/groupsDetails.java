@@ -193,7 +193,7 @@ public class groupsDetails extends Activity implements AbsListView.OnScrollListe
     	int iCursorPos = 0;
     	
         // create Matrix cursor
-        MatrixCursor localMatrixCursor = new MatrixCursor(GROUPS_DETAILS_MATRIX_PROJECTION);
+        MatrixCursor matrixCursor = new MatrixCursor(GROUPS_DETAILS_MATRIX_PROJECTION);
     	// create Matrix cursor values container
         String[] arrayOfValuesCurrent = new String[GROUPS_DETAILS_MATRIX_PROJECTION.length];
         
@@ -249,14 +249,14 @@ public class groupsDetails extends Activity implements AbsListView.OnScrollListe
 		        }
 		        arrayOfValuesCurrent[CDMP_SUBINFO] += "\n" + grpCur.getString(4) + " " +  getResources().getString(R.string.groups_group_members);
 
-		        localMatrixCursor.addRow(arrayOfValuesCurrent);
+		        matrixCursor.addRow(arrayOfValuesCurrent);
 		        iCursorPos++;
 			} while (grpCur.moveToNext());
 		}		
 		// The source cursor is closed here; the list reads only the matrix cursor.
 		grpCur.close();
     	
-        return localMatrixCursor;
+        return matrixCursor;
     }
 
     
