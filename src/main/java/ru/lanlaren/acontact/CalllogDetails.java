@@ -289,10 +289,10 @@ public class CalllogDetails extends Activity
    	    	if( TextUtils.isEmpty(sDetailsItemPhoneNumber) ) {
    	    		sDetailsItemPhoneNumber = aContactActivity.UNKNOWN_NUMBER_NAME;
    	    	} else {
-   	    		if( sDetailsItemPhoneNumber.equals("-1") ) {
+   	    		if( sDetailsItemPhoneNumber.equals(aContactActivity.UNKNOWN_NUMBER) ) {
    	    			sDetailsItemPhoneNumber = aContactActivity.UNKNOWN_NUMBER_NAME;
    	    		} else {
-   	    			if( sDetailsItemPhoneNumber.equals("-2") ) {
+   	    			if( sDetailsItemPhoneNumber.equals(aContactActivity.PRIVATE_NUMBER) ) {
    	    				sDetailsItemPhoneNumber = aContactActivity.PRIVATE_NUMBER_NAME;
    	    			} else {
    	    				bNumberCanAdded = true;
@@ -785,13 +785,13 @@ public class CalllogDetails extends Activity
 			case ACTIVITY_REQUEST_CODE_EDIT_CONTACTS:
 				// A non-zero result is anything but RESULT_CANCELED, and only then is the contact
 				// list reloaded.
-				if( resultCode!=0 ) {
+				if( resultCode!=RESULT_CANCELED ) {
 					new LoadContactItemListTask().execute();
 				}
 				break;
 			case ACTIVITY_REQUEST_CODE_NEW_CONTACT:
 			case ACTIVITY_REQUEST_CODE_ADD_TO_CONTACT:
-				if (resultCode!=0) {
+				if (resultCode!=RESULT_CANCELED) {
 					// After a contact was created or extended, the caller is asked to refresh and
 					// this screen closes.
 					setResult( ACTIVITY_RESULT_CODE_REFRESH);
@@ -1057,15 +1057,15 @@ public class CalllogDetails extends Activity
 		    alContactItemListSections.add(new CallogDateSectionsInfo(getResources().getString(R.string.contact_details_phone), iCursorPos));
 			do {			
 		        arrayOfValuesCurrent[0] = String.valueOf(iCursorPos);		
-	        	arrayOfValuesCurrent[1] = String.valueOf(CDA_CALL);
-	        	arrayOfValuesCurrent[4] = String.valueOf(CDA_SMS);
+	        	arrayOfValuesCurrent[CDMP_ACTION] = String.valueOf(CDA_CALL);
+	        	arrayOfValuesCurrent[CDMP_SUBACTION] = String.valueOf(CDA_SMS);
 	        	if( !pCur.isNull(1) ) {
-	        		arrayOfValuesCurrent[2] = (String)CommonDataKinds.Phone.getTypeLabel(getResources(), pCur.getInt(1), pCur.getString(2));
+	        		arrayOfValuesCurrent[CDMP_LABEL] = (String)CommonDataKinds.Phone.getTypeLabel(getResources(), pCur.getInt(1), pCur.getString(2));
 	        	} else {
-        	        arrayOfValuesCurrent[2] = getResources().getString(R.string.contact_details_unknown);
+        	        arrayOfValuesCurrent[CDMP_LABEL] = getResources().getString(R.string.contact_details_unknown);
 	        	}
-		        arrayOfValuesCurrent[3] = pCur.getString(0);
-		        arrayOfValuesCurrent[5] = pCur.getString(3);
+		        arrayOfValuesCurrent[CDMP_DATA] = pCur.getString(0);
+		        arrayOfValuesCurrent[CDMP_DATAID] = pCur.getString(3);
 		        matrixCursor.addRow( arrayOfValuesCurrent );
 		        iCursorPos++;
 				} while ( pCur.moveToNext() );
@@ -1086,15 +1086,15 @@ public class CalllogDetails extends Activity
 		    alContactItemListSections.add(new CallogDateSectionsInfo(getResources().getString(R.string.contact_details_email), iCursorPos));
 			do {			
 		        arrayOfValuesCurrent[0] = String.valueOf(iCursorPos);		
-	        	arrayOfValuesCurrent[1] = String.valueOf(CDA_EMAIL);
-	        	arrayOfValuesCurrent[4] = String.valueOf(CDA_NONE);
+	        	arrayOfValuesCurrent[CDMP_ACTION] = String.valueOf(CDA_EMAIL);
+	        	arrayOfValuesCurrent[CDMP_SUBACTION] = String.valueOf(CDA_NONE);
 	        	if( !emailCur.isNull(1) ) {
-	        		arrayOfValuesCurrent[2] = (String)CommonDataKinds.Email.getTypeLabel(getResources(), emailCur.getInt(1), emailCur.getString(2));
+	        		arrayOfValuesCurrent[CDMP_LABEL] = (String)CommonDataKinds.Email.getTypeLabel(getResources(), emailCur.getInt(1), emailCur.getString(2));
 	        	} else {
-        	        arrayOfValuesCurrent[2] = getResources().getString(R.string.contact_details_unknown);
+        	        arrayOfValuesCurrent[CDMP_LABEL] = getResources().getString(R.string.contact_details_unknown);
 	        	}
-		        arrayOfValuesCurrent[3] = emailCur.getString(0);
-		        arrayOfValuesCurrent[5] = emailCur.getString(3);
+		        arrayOfValuesCurrent[CDMP_DATA] = emailCur.getString(0);
+		        arrayOfValuesCurrent[CDMP_DATAID] = emailCur.getString(3);
 		        matrixCursor.addRow( arrayOfValuesCurrent );
  		        iCursorPos++;
 			} while ( emailCur.moveToNext() );
@@ -1118,23 +1118,23 @@ public class CalllogDetails extends Activity
 		    alContactItemListSections.add(new CallogDateSectionsInfo(getResources().getString(R.string.contact_details_im), iCursorPos));
 			do {			
 		        arrayOfValuesCurrent[0] = String.valueOf(iCursorPos);		
-	            arrayOfValuesCurrent[1] = String.valueOf(CDA_IM);
+	            arrayOfValuesCurrent[CDMP_ACTION] = String.valueOf(CDA_IM);
 	            int imProtocol = imCur.getInt(1);
 	            // Only the Skype protocol gets a call button as subaction. Other IM rows get none.
 	            if (imProtocol == Im.PROTOCOL_SKYPE) {
-	            	arrayOfValuesCurrent[4] = String.valueOf(CDA_CALL);
+	            	arrayOfValuesCurrent[CDMP_SUBACTION] = String.valueOf(CDA_CALL);
 	            } else {
-	            	arrayOfValuesCurrent[4] = String.valueOf(CDA_NONE);
+	            	arrayOfValuesCurrent[CDMP_SUBACTION] = String.valueOf(CDA_NONE);
 	            }
 	            if( !imCur.isNull(1) ) {		              
-	            	arrayOfValuesCurrent[2] = (String)CommonDataKinds.Im.getProtocolLabel(getResources(), imProtocol, imCur.getString(2));
+	            	arrayOfValuesCurrent[CDMP_LABEL] = (String)CommonDataKinds.Im.getProtocolLabel(getResources(), imProtocol, imCur.getString(2));
 	        	} else {
-        	        arrayOfValuesCurrent[2] = getResources().getString(R.string.contact_details_unknown);
+        	        arrayOfValuesCurrent[CDMP_LABEL] = getResources().getString(R.string.contact_details_unknown);
 	        	}
-		        arrayOfValuesCurrent[3] = imCur.getString(0);
+		        arrayOfValuesCurrent[CDMP_DATA] = imCur.getString(0);
 		        // For IM rows the data_id column holds the protocol number, not a row id. onClick
 		        // and onItemClick parse it back as the protocol.
-		        arrayOfValuesCurrent[5] = imCur.getString(1);
+		        arrayOfValuesCurrent[CDMP_DATAID] = imCur.getString(1);
 		        matrixCursor.addRow( arrayOfValuesCurrent );
 		        iCursorPos++;
 				} while ( imCur.moveToNext() );
@@ -1162,12 +1162,12 @@ public class CalllogDetails extends Activity
 		    alContactItemListSections.add(new CallogDateSectionsInfo(getResources().getString(R.string.contact_details_postal_address), iCursorPos));
 			do {			
 		        arrayOfValuesCurrent[0] = String.valueOf(iCursorPos);		
-	        	arrayOfValuesCurrent[1] = String.valueOf(CDA_ADDRESS);
-	        	arrayOfValuesCurrent[4] = String.valueOf(CDA_NONE);
+	        	arrayOfValuesCurrent[CDMP_ACTION] = String.valueOf(CDA_ADDRESS);
+	        	arrayOfValuesCurrent[CDMP_SUBACTION] = String.valueOf(CDA_NONE);
 	        	if( !addrCur.isNull(1) ) {    		
-	        		arrayOfValuesCurrent[2] = (String)StructuredPostal.getTypeLabel(getResources(), addrCur.getInt(1), addrCur.getString(2));
+	        		arrayOfValuesCurrent[CDMP_LABEL] = (String)StructuredPostal.getTypeLabel(getResources(), addrCur.getInt(1), addrCur.getString(2));
 		        } else {
-        	        arrayOfValuesCurrent[2] = getResources().getString(R.string.contact_details_unknown);
+        	        arrayOfValuesCurrent[CDMP_LABEL] = getResources().getString(R.string.contact_details_unknown);
 	        	}
 	        	String str = addrCur.getString(0);
 	        	if( str==null ) {
@@ -1189,8 +1189,8 @@ public class CalllogDetails extends Activity
 		        		str = stmp;
 		        	}
 	        	}
-		        arrayOfValuesCurrent[3] = str;
-		        arrayOfValuesCurrent[5] = addrCur.getString(9);
+		        arrayOfValuesCurrent[CDMP_DATA] = str;
+		        arrayOfValuesCurrent[CDMP_DATAID] = addrCur.getString(9);
 	            matrixCursor.addRow( arrayOfValuesCurrent );
 	            iCursorPos++;
 	            } while ( addrCur.moveToNext() );
@@ -1212,12 +1212,12 @@ public class CalllogDetails extends Activity
 		    alContactItemListSections.add(new CallogDateSectionsInfo(getResources().getString(R.string.contact_details_organization), iCursorPos));
 			do {			
 		        arrayOfValuesCurrent[0] = String.valueOf(iCursorPos);		
-	            arrayOfValuesCurrent[1] = String.valueOf(CDA_ORGANIZATION);
-	            arrayOfValuesCurrent[4] = String.valueOf(CDA_NONE);
+	            arrayOfValuesCurrent[CDMP_ACTION] = String.valueOf(CDA_ORGANIZATION);
+	            arrayOfValuesCurrent[CDMP_SUBACTION] = String.valueOf(CDA_NONE);
 	            if( !orgCur.isNull(1) ) {              
-	            	arrayOfValuesCurrent[2] = (String)CommonDataKinds.Organization.getTypeLabel(getResources(), orgCur.getInt(1), orgCur.getString(2));
+	            	arrayOfValuesCurrent[CDMP_LABEL] = (String)CommonDataKinds.Organization.getTypeLabel(getResources(), orgCur.getInt(1), orgCur.getString(2));
 		        } else {
-        	        arrayOfValuesCurrent[2] = getResources().getString(R.string.contact_details_unknown);
+        	        arrayOfValuesCurrent[CDMP_LABEL] = getResources().getString(R.string.contact_details_unknown);
 	        	}
 	            
 	            String orgName = orgCur.getString(0);
@@ -1240,8 +1240,8 @@ public class CalllogDetails extends Activity
 	        		str = title;
 	        	}
 
-		        arrayOfValuesCurrent[3] = str;
-		        arrayOfValuesCurrent[5] = orgCur.getString(4);
+		        arrayOfValuesCurrent[CDMP_DATA] = str;
+		        arrayOfValuesCurrent[CDMP_DATAID] = orgCur.getString(4);
 		        matrixCursor.addRow( arrayOfValuesCurrent );
 		        iCursorPos++;
 				} while ( orgCur.moveToNext() );
@@ -1302,11 +1302,11 @@ public class CalllogDetails extends Activity
 
 	        		alContactItemListSections.add(new CallogDateSectionsInfo(getResources().getString(R.string.contact_details_groups), iCursorPos));
 		            arrayOfValuesCurrent[0] = String.valueOf(iCursorPos);		
-		        	arrayOfValuesCurrent[1] = String.valueOf(CDA_GROUP);
-		        	arrayOfValuesCurrent[4] = String.valueOf(CDA_NONE);
-		        	arrayOfValuesCurrent[2] = "Groups";
-		        	arrayOfValuesCurrent[3] = sGroupTitles;
-		        	arrayOfValuesCurrent[5] = "";
+		        	arrayOfValuesCurrent[CDMP_ACTION] = String.valueOf(CDA_GROUP);
+		        	arrayOfValuesCurrent[CDMP_SUBACTION] = String.valueOf(CDA_NONE);
+		        	arrayOfValuesCurrent[CDMP_LABEL] = "Groups";
+		        	arrayOfValuesCurrent[CDMP_DATA] = sGroupTitles;
+		        	arrayOfValuesCurrent[CDMP_DATAID] = "";
 		            matrixCursor.addRow( arrayOfValuesCurrent );
 		            iCursorPos++;
 	        	}
@@ -1329,8 +1329,8 @@ public class CalllogDetails extends Activity
 		    alContactItemListSections.add(new CallogDateSectionsInfo(getResources().getString(R.string.contact_details_website), iCursorPos));
 			do {			
 		        arrayOfValuesCurrent[0] = String.valueOf(iCursorPos);		
-	        	arrayOfValuesCurrent[1] = String.valueOf(CDA_WEBSITE);
-	        	arrayOfValuesCurrent[4] = String.valueOf(CDA_NONE);
+	        	arrayOfValuesCurrent[CDMP_ACTION] = String.valueOf(CDA_WEBSITE);
+	        	arrayOfValuesCurrent[CDMP_SUBACTION] = String.valueOf(CDA_NONE);
 	        	if( !wsCur.isNull(1) ) {
 	            	String sType = "Unknown";
 	            	// An unlisted type keeps the literal "Unknown". A custom type with a null
@@ -1364,12 +1364,12 @@ public class CalllogDetails extends Activity
 	            	if( sType==null ) {
 	            		sType = getResources().getString(R.string.contact_details_unknown);
 	            	}
-	            	arrayOfValuesCurrent[2] = sType;
+	            	arrayOfValuesCurrent[CDMP_LABEL] = sType;
 	        	} else {
-        	        arrayOfValuesCurrent[2] = getResources().getString(R.string.contact_details_unknown);
+        	        arrayOfValuesCurrent[CDMP_LABEL] = getResources().getString(R.string.contact_details_unknown);
 	        	}
-	            arrayOfValuesCurrent[3] = wsCur.getString(0);
-	        	arrayOfValuesCurrent[5] = "";
+	            arrayOfValuesCurrent[CDMP_DATA] = wsCur.getString(0);
+	        	arrayOfValuesCurrent[CDMP_DATAID] = "";
 	            matrixCursor.addRow( arrayOfValuesCurrent );
 	            iCursorPos++;
 				} while ( wsCur.moveToNext() );
@@ -1392,8 +1392,8 @@ public class CalllogDetails extends Activity
 		    alContactItemListSections.add(new CallogDateSectionsInfo(getResources().getString(R.string.contact_details_events), iCursorPos));
 			do {			
 		        arrayOfValuesCurrent[0] = String.valueOf(iCursorPos);		
-	            arrayOfValuesCurrent[1] = String.valueOf(CDA_EVENT);
-	            arrayOfValuesCurrent[4] = String.valueOf(CDA_DELETE);
+	            arrayOfValuesCurrent[CDMP_ACTION] = String.valueOf(CDA_EVENT);
+	            arrayOfValuesCurrent[CDMP_SUBACTION] = String.valueOf(CDA_DELETE);
 	            if( !eventCur.isNull(1) ) {		              
 	            	String sType = "Unknown";
 	            	switch( eventCur.getInt( 1 ) ) {
@@ -1413,12 +1413,12 @@ public class CalllogDetails extends Activity
 	            	if( sType==null ) {
 	            		sType = getResources().getString(R.string.contact_details_unknown);
 	            	}
-	            	arrayOfValuesCurrent[2] = sType;
+	            	arrayOfValuesCurrent[CDMP_LABEL] = sType;
 	        	} else {
-        	        arrayOfValuesCurrent[2] = getResources().getString(R.string.contact_details_unknown);
+        	        arrayOfValuesCurrent[CDMP_LABEL] = getResources().getString(R.string.contact_details_unknown);
 	        	}
-		        arrayOfValuesCurrent[3] = eventCur.getString(0);
-		        arrayOfValuesCurrent[5] = eventCur.getString(3);
+		        arrayOfValuesCurrent[CDMP_DATA] = eventCur.getString(0);
+		        arrayOfValuesCurrent[CDMP_DATAID] = eventCur.getString(3);
 		        matrixCursor.addRow( arrayOfValuesCurrent );
 		        iCursorPos++;
 				} while ( eventCur.moveToNext() );
@@ -1437,14 +1437,14 @@ public class CalllogDetails extends Activity
 		if (noteCur.moveToFirst()) {
 		    alContactItemListSections.add(new CallogDateSectionsInfo(getResources().getString(R.string.contact_details_note), iCursorPos));
 	        arrayOfValuesCurrent[0] = String.valueOf(iCursorPos);		
-        	arrayOfValuesCurrent[1] = String.valueOf(CDA_NOTE);
-        	arrayOfValuesCurrent[4] = String.valueOf(CDA_NONE);
-        	arrayOfValuesCurrent[2] = "Note";
-	        arrayOfValuesCurrent[3] = noteCur.getString(0);
+        	arrayOfValuesCurrent[CDMP_ACTION] = String.valueOf(CDA_NOTE);
+        	arrayOfValuesCurrent[CDMP_SUBACTION] = String.valueOf(CDA_NONE);
+        	arrayOfValuesCurrent[CDMP_LABEL] = "Note";
+	        arrayOfValuesCurrent[CDMP_DATA] = noteCur.getString(0);
 	        // Only the first note row is read, and it is listed only if it is non-empty.
-	        if( arrayOfValuesCurrent[3]!=null ) {
-	        	if( arrayOfValuesCurrent[3].length()>0 ) {
-	        		arrayOfValuesCurrent[5] = "";
+	        if( arrayOfValuesCurrent[CDMP_DATA]!=null ) {
+	        	if( arrayOfValuesCurrent[CDMP_DATA].length()>0 ) {
+	        		arrayOfValuesCurrent[CDMP_DATAID] = "";
 	        		matrixCursor.addRow( arrayOfValuesCurrent );
 	        		iCursorPos++;
 	        	}
@@ -2097,10 +2097,10 @@ public class CalllogDetails extends Activity
 	            	final String sNumberName = aContactActivity.UNKNOWN_NUMBER_NAME;
 	            	cache.btnSMS.setVisibility(View.INVISIBLE);
 	        	} else {
-	        		if( number.equals("-1") ) {
+	        		if( number.equals(aContactActivity.UNKNOWN_NUMBER) ) {
 		            	final String sNumberName = aContactActivity.UNKNOWN_NUMBER_NAME;
 		            	cache.btnSMS.setVisibility(View.INVISIBLE);
-	        		} else if( number.equals("-2") ) {
+	        		} else if( number.equals(aContactActivity.PRIVATE_NUMBER) ) {
 		            	final String sNumberName = aContactActivity.PRIVATE_NUMBER_NAME;
 		            	cache.btnSMS.setVisibility(View.INVISIBLE);
 	        		} else {
