@@ -2094,14 +2094,11 @@ public class CalllogDetails extends Activity
             	cache.viewNumberLabel.setVisibility(View.GONE);
             	cache.viewNumber.setVisibility(View.GONE);
 	            if (TextUtils.isEmpty(number)) {
-	            	final String sNumberName = aContactActivity.UNKNOWN_NUMBER_NAME;
 	            	cache.btnSMS.setVisibility(View.INVISIBLE);
 	        	} else {
 	        		if( number.equals(aContactActivity.UNKNOWN_NUMBER) ) {
-		            	final String sNumberName = aContactActivity.UNKNOWN_NUMBER_NAME;
 		            	cache.btnSMS.setVisibility(View.INVISIBLE);
 	        		} else if( number.equals(aContactActivity.PRIVATE_NUMBER) ) {
-		            	final String sNumberName = aContactActivity.PRIVATE_NUMBER_NAME;
 		            	cache.btnSMS.setVisibility(View.INVISIBLE);
 	        		} else {
 		                cache.viewNumber.setText(number, TextView.BufferType.SPANNABLE);
