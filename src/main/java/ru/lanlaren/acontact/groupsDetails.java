@@ -64,11 +64,11 @@ public class groupsDetails extends Activity implements AbsListView.OnScrollListe
     private GroupsDetailsListAdapterClass myGroupsDetailsListAdapter;
 
     // columns selected on matrix cursor
-    final int CDMP_ACTION = 1;
     /**
      * These indices must match the order of GROUPS_DETAILS_MATRIX_PROJECTION; bindView and
      * MakeGroupsListCursor both address columns through them.
      */
+    final int CDMP_ACTION = 1;
     final int CDMP_LABEL = 2;
     final int CDMP_SUBACTION = 3;
     final int CDMP_DATAID = 4;
