@@ -19,7 +19,7 @@ import java.util.List;
 
 import stubs.Device;
 
-/** Job 6, calls, and job 7, the digits clipboard. */
+/** Calls and the digits clipboard. */
 public class CallTest extends AppTestBase {
 
     private static void type(aContactActivity activity, int... buttons) {

@@ -30,7 +30,7 @@ import java.util.List;
 
 import stubs.Device;
 
-/** Jobs 13 and 14: the call-log details of a history row and the details of a contact. */
+/** The call-log details of a history row and the details of a contact. */
 public class DetailsTest extends AppTestBase {
 
     private static CalllogDetails open(Intent intent) {

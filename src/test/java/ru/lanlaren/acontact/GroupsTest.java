@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 import stubs.Device;
 
-/** Job 15: the groups editor, opened from the main screen's menu. */
+/** The groups editor, opened from the main screen's menu. */
 public class GroupsTest extends AppTestBase {
 
     private groupsDetails open() {

@@ -19,7 +19,7 @@ import java.nio.file.Files;
 
 import stubs.Device;
 
-/** Job 12: the error log after a crash and on demand from the settings. */
+/** The error log after a crash and on demand from the settings. */
 public class LogCollectorTest extends AppTestBase {
 
     private static File storedLog() {

@@ -22,7 +22,7 @@ import stubs.Device;
 
 import java.util.Arrays;
 
-/** Jobs 1 to 5 of the main screen. */
+/** The main screen: start, T9 search, view modes, sub-modes and the section navigator. */
 public class MainScreenTest extends AppTestBase {
 
     @Test

@@ -34,7 +34,7 @@ import java.util.List;
 
 import stubs.Device;
 
-/** Jobs 9 to 11: the options menu, incoming intents and live updates. */
+/** The options menu, incoming intents and live updates. */
 public class MenuIntentsTest extends AppTestBase {
 
     private static void menu(aContactActivity activity, int id) {

@@ -23,7 +23,7 @@ import java.util.Locale;
 
 import stubs.Device;
 
-/** Jobs 16 to 19: the settings screen, opened from the main screen's menu. */
+/** The settings screen, opened from the main screen's menu. */
 public class PreferencesTest extends AppTestBase {
 
     private Intent settingsIntent;

@@ -21,7 +21,7 @@ import java.util.Arrays;
 
 import stubs.Device;
 
-/** Job 8: what a tap, a long tap, the right button and the context menu do with a list row. */
+/** What a tap, a long tap, the right button and the context menu do with a list row. */
 public class RowActionsTest extends AppTestBase {
 
     private static View tap(aContactActivity activity, int position) {
