@@ -993,7 +993,7 @@ public class aContactActivity extends Activity implements OnScrollListener,
 						try {
 							// returns null if photo not found
 							photo = loadContactPhoto(mContext, photoId,
-									(android.graphics.BitmapFactory.Options) (null));
+									null);
 							bPhotoCached = true;
 						} catch (OutOfMemoryError oom) {
 							// do nothing
@@ -1372,7 +1372,6 @@ public class aContactActivity extends Activity implements OnScrollListener,
 					continue;
 				}
 
-				Thread.currentThread();
 				Thread.sleep(900);
 				restart();
 
@@ -1392,7 +1391,6 @@ public class aContactActivity extends Activity implements OnScrollListener,
 			}
 
 			try {
-				Thread.currentThread();
 				Thread.sleep(900);
 				restart();
 			} catch (Exception e) {
