@@ -1543,9 +1543,9 @@ public class CalllogDetails extends Activity
 			            	if( lviCache.iAction==CDA_IM ) {
 			            		// For IM rows dataid holds the protocol number, stored by
 			            		// MakeContactListCursor. A skype: call URI is launched only when
-			            		// it equals 3.
+			            		// it is Skype's.
 			            		final int protocol = Integer.valueOf(lviCache.dataid);
-		            			if( protocol==3 ) {
+		            			if( protocol==Im.PROTOCOL_SKYPE ) {
 		        	        		intent = new Intent(Intent.ACTION_VIEW); 
 		        	        		intent.setData(Uri.parse("skype:" + sdata + "?call"));
 		        	        		try {
@@ -1787,14 +1787,14 @@ public class CalllogDetails extends Activity
 	    	            case CDA_IM:
 				            String shost = (String) lviCache.viewLabel.getText();		            	
 		        			int protocol = Integer.valueOf(lviCache.dataid);
-		            		// A protocol of -1 keeps the shown label as the host name. Otherwise
+		            		// A custom protocol (-1) keeps the shown label as the host name. Otherwise
 		            		// the name comes from lookupProviderNameFromId, which returns null for
 		            		// unlisted protocols. The isEmpty test then skips the launch.
-		            		if( protocol!=-1 ) {
+		            		if( protocol!=Im.PROTOCOL_CUSTOM ) {
 		            			shost = lookupProviderNameFromId( protocol );
 		            		}
 	        	            if (! TextUtils.isEmpty(shost) && ! TextUtils.isEmpty(sdata)) {
-	        	            	if( protocol==3 ) {
+	        	            	if( protocol==Im.PROTOCOL_SKYPE ) {
 		        	        		intent = new Intent(Intent.ACTION_VIEW); 
 		        	        		intent.setData(Uri.parse("skype:" + sdata + "?chat"));
 	        	            	} else { 
