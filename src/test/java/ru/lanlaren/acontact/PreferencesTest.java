@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.ListPreference;
@@ -150,6 +149,6 @@ public class PreferencesTest extends AppTestBase {
         assertEquals("http://www.example.com", shadowOf(settings).getNextStartedActivity().getDataString());
         click(settings, "about_donate");
         assertEquals("Thank you! Donations are not taken in this version.",
-                shadowOf((AlertDialog) dialog()).getMessage().toString());
+                shadowOf(dialog()).getMessage().toString());
     }
 }
